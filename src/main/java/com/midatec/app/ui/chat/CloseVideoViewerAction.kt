@@ -1,0 +1,12 @@
+package com.midatec.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+private class CloseVideoViewerAction(
+    private val videoViewerState: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Only hides the viewer; calling it again leaves it hidden.
+        videoViewerState.value = false
+    }
+}

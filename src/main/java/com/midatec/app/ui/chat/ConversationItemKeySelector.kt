@@ -1,0 +1,8 @@
+package com.midatec.app.ui.chat
+
+/**
+ * Returns the item's own key as its stable identity in the list.
+ */
+private object ConversationItemKeySelector : (ConversationItem) -> Any {
+    override fun invoke(it: ConversationItem): Any = it.key
+}
