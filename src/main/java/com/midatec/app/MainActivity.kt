@@ -88,10 +88,10 @@ class MainActivity : ComponentActivity() {
 
                     MidatecNavigation(
                         startDestination = startDestination,
-                        activity = this@MainActivity,
-                        notificationContactId = notificationContactId,
-                        notificationMessageId = notificationMessageId,
-                        notificationCallId = notificationCallId,
+                        context = this@MainActivity,
+                        initialContactId = notificationContactId,
+                        initialMessageId = notificationMessageId,
+                        initialCallId = notificationCallId,
                         isPictureInPicture = isPictureInPicture
                     )
                 }

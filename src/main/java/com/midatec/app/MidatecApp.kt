@@ -4,7 +4,7 @@ import android.app.Application
 import com.midatec.app.data.remote.RetrofitInstance
 import com.midatec.app.service.NotificationChannels
 
-class MidatecApp : Application() {
+open class MidatecApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Set up in Application so it is ready before any Activity or service uses it.

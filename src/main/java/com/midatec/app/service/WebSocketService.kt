@@ -61,6 +61,7 @@ class WebSocketService : Service() {
                     if (event == "message.new") {
                         val messageId = data?.optLong("id")
                         val contactId = data?.optLong("contact_id")
+                        if (messageId != null && contactId != null) ChatEvents.publishNewMessage(messageId, contactId)
                     }
                 } catch (e: Exception) {}
             }

@@ -145,8 +145,8 @@ fun MidatecNavigation(
             WhatsAppCallScreen(
                 contactId = backStackEntry.arguments?.getString("contactId")?.toLongOrNull() ?: -1L,
                 accountId = backStackEntry.arguments?.getString("accountId")?.toLongOrNull() ?: -1L,
-                callId = backStackEntry.arguments?.getString("callId")?.toLongOrNull() ?: -1L,
-                isIncomingCall = backStackEntry.arguments?.getString("incoming")?.toBooleanStrictOrNull() == true,
+                incomingCallId = backStackEntry.arguments?.getString("callId")?.toLongOrNull() ?: -1L,
+                incoming = backStackEntry.arguments?.getString("incoming")?.toBooleanStrictOrNull() == true,
                 navController = navController,
                 tokenManager = tokenManager,
                 isPictureInPicture = isPictureInPicture

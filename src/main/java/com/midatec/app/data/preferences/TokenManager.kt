@@ -24,6 +24,9 @@ class TokenManager(context: Context) {
 
     fun getToken(): String? = prefs.getString("auth_token", null)
 
+    @get:JvmName("currentToken")
+    val token: String? get() = getToken()
+
     fun clearToken() {
         prefs.edit().remove("auth_token").apply()
     }

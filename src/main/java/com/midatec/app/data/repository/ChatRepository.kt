@@ -211,7 +211,7 @@ class ChatRepository(private val tokenManager: TokenManager) {
         val token = tokenManager.token ?: return Result.failure(Exception("No token"))
         return try {
             // Only up to 50 inbox entries are requested and cached per load.
-            val response = whatsappApi.getInbox(auth(token), limit = 50)
+            val response = whatsappApi.getInbox(auth(token), perPage = 50)
             if (response.isSuccessful) {
                 val data = response.body()!!
                 // Persist to Room cache
@@ -221,7 +221,7 @@ class ChatRepository(private val tokenManager: TokenManager) {
                 dao.insertContacts(data.inbox.map {
                     ContactEntity(
                         id = it.id,
-                        workspaceId = 0L,
+                        tenantId = 0L,
                         phone = it.phone,
                         name = it.name,
                         displayName = it.displayName,
@@ -246,7 +246,7 @@ class ChatRepository(private val tokenManager: TokenManager) {
         val token = tokenManager.token ?: return Result.failure(Exception("No token"))
         return try {
             // Only up to 50 messages are requested, and only those are written to the cache.
-            val response = whatsappApi.getConversation(auth(token), contactId, limit = 50)
+            val response = whatsappApi.getConversation(auth(token), contactId, perPage = 50)
             if (response.isSuccessful) {
                 val data = response.body()!!
                 // Persist messages to Room

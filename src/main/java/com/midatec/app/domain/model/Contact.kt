@@ -9,7 +9,7 @@ data class Contact(
     val name: String?,
     val displayName: String?,
     val avatarUrl: String?,
-    val lastMessageBody: String?,
+    val lastMessage: String?,
     val lastMessageType: String?,
     val lastMessageAt: String?,
     val isBlocked: Boolean,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 private class ClearHighlightAfterDelay(
     private val quoted: Message,
     private val highlightedMessageId: MutableState<Long?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         delay(3000)
         // Clears only if no other quote was highlighted during the 3000 ms wait.

@@ -20,7 +20,7 @@ internal suspend fun requestCallPermission(
         val response = api.requestCallPermission(
             auth,
             WhatsAppCallPermissionRequest(
-                accountId = accountId,
+                whatsappAccountId = accountId,
                 contactId = contactId,
                 body = "May we call you on WhatsApp to help with your request?"
             )

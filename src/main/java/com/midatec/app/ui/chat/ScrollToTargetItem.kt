@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 private class ScrollToTargetItem(
     private val listState: LazyListState,
     private val targetIndex: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         listState.animateScrollToItem(targetIndex)
     }

@@ -112,7 +112,7 @@ fun WhatsAppCallScreen(
 
     // Tell MainActivity whether a call is currently in progress.
     LaunchedEffect(call?.id, callState) {
-        (findActivity(context) as? MainActivity)?.setWhatsAppCallInProgress(
+        (context.findActivity() as? MainActivity)?.setWhatsAppCallInProgress(
             call != null && callState !in EndedCallStates && callState !in setOf("loading", "ringing", "rejecting")
         )
     }

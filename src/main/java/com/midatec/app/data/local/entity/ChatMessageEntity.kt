@@ -34,5 +34,5 @@ data class ChatMessageEntity(
     val isDeleted: Boolean = false,
     val createdAt: String,
     val updatedAt: String,
-    val editedAt: String?
+    val editedAt: String? = null
 )

@@ -125,7 +125,7 @@ interface WhatsAppApi {
         @Part media: MultipartBody.Part,
         @Part("whatsapp_account_id") accountId: RequestBody,
         @Part("contact_id") contactId: RequestBody,
-        @Part("caption") caption: RequestBody
+        @Part("caption") caption: RequestBody?
     ): Response<SendResponse>
 
     @POST("whatsapp/contacts")
