@@ -15,7 +15,7 @@ import com.midatec.app.service.WebRtcCallClient
  * arguments keep same-typed values, such as the MutableState and Boolean parameters, from being
  * swapped if either signature reorders.
  */
-private suspend fun answerIncomingCallAfterSetup(
+internal suspend fun answerIncomingCallAfterSetup(
     api: WhatsAppApi,
     token: String?,
     call: MutableState<WhatsAppCallDto?>,

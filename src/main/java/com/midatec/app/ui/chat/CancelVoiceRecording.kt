@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 /** Cancels an in-progress or stopped recording and deletes the voice file. */
-private class CancelVoiceRecording(
+internal class CancelVoiceRecording(
     private val recorder: MutableState<MediaRecorder?>,
     private val voiceFile: MutableState<File?>,
     private val isRecording: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import com.midatec.app.domain.model.Message
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class ClearHighlightAfterDelay(
+internal class ClearHighlightAfterDelay(
     private val quoted: Message,
     private val highlightedMessageId: MutableState<Long?>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Turns translation off and drops cached translations and any error, so re-enabling starts empty.
  */
-private class ClearTranslationAction(
+internal class ClearTranslationAction(
     private val translationEnabled: MutableState<Boolean>,
     private val translations: MutableState<Map<Long, String>>,
     private val translationError: MutableState<String?>,

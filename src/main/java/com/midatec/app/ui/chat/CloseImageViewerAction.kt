@@ -2,7 +2,7 @@ package com.midatec.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class CloseImageViewerAction(
+internal class CloseImageViewerAction(
     private val imageViewerState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

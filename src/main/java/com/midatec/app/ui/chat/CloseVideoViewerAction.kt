@@ -2,7 +2,7 @@ package com.midatec.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class CloseVideoViewerAction(
+internal class CloseVideoViewerAction(
     private val videoViewerState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

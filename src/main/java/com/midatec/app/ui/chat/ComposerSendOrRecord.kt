@@ -16,15 +16,15 @@ import java.io.File
  * recorded voice note it sends; otherwise it asks for audio permission to begin
  * a voice note.
  */
-private class ComposerSendOrRecord(
+internal class ComposerSendOrRecord(
     private val recordPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val text: MutableState<String>,
     private val pendingAttachments: MutableState<List<PendingAttachment>>,
     private val voiceFile: MutableState<File?>,
     private val viewModel: ChatViewModel,
     private val contactId: Long,
-    private val accountId: State<Long>,
-    private val canSendMessages: MutableState<Boolean>,
+    private val accountId: State<Long?>,
+    private val canSendMessages: MutableState<Boolean?>,
     private val mainHandler: Handler,
     private val uploadProgress: MutableState<Map<String, UploadProgress>>,
     private val replyMessage: MutableState<Message?>,

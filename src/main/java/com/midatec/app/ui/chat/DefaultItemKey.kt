@@ -3,6 +3,6 @@ package com.midatec.app.ui.chat
 /**
  * Returns null for every item, so no explicit key is supplied.
  */
-private object DefaultItemKey : (Any?) -> Nothing? {
+internal object DefaultItemKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 /** Discards a recorded voice note without sending it. */
-private class DeleteVoiceFile(
+internal class DeleteVoiceFile(
     private val voiceFile: MutableState<File?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DragHandler(
+internal class DragHandler(
     private val swipeScope: CoroutineScope,
     private val swipeOffset: Animatable<Float, AnimationVector1D>,
     private val maxSwipe: Float

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only sets the flag; existing translations and errors are left untouched.
  */
-private class EnableTranslationAction(
+internal class EnableTranslationAction(
     private val translationEnabled: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

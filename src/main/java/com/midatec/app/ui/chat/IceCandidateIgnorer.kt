@@ -5,4 +5,4 @@ import org.webrtc.IceCandidate
 /**
  * Discards every candidate passed to it, so invoking it has no effect.
  */
-private val IceCandidateIgnorer: (IceCandidate) -> Unit = {}
+internal val IceCandidateIgnorer: (IceCandidate) -> Unit = {}

@@ -3,7 +3,7 @@ package com.midatec.app.ui.chat
 import androidx.compose.runtime.MutableState
 
 /** Bumps the subscription refresh counter. */
-private class IncrementSubscriptionRefresh(
+internal class IncrementSubscriptionRefresh(
     private val subscriptionRefresh: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,7 +1,7 @@
 package com.midatec.app.ui.chat
 
 /** Maps an item index to the content type of the item at that index. */
-private class ItemContentTypeAdapter(
+internal class ItemContentTypeAdapter(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

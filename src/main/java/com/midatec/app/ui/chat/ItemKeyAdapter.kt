@@ -1,7 +1,7 @@
 package com.midatec.app.ui.chat
 
 /** Maps an item index to the key of the item at that index. */
-private class ItemKeyAdapter(
+internal class ItemKeyAdapter(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
 /** Opens the renewal page; shows a toast if no app can handle it. */
-private class OpenBillingPage(
+internal class OpenBillingPage(
     private val context: Context,
     private val renewalUrl: MutableState<String>,
 ) : () -> Unit {

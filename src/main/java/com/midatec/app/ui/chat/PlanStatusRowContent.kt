@@ -74,17 +74,17 @@ internal class PlanStatusRowContent(
                 canSendMessages.value == false -> Column(
                     horizontalAlignment = Alignment.End,
                 ) {
-                    Button(onClick = OpenRenewalUrlAction(context, renewalUrl)) {
+                    Button(onClick = OpenBillingPage(context, renewalUrl)) {
                         Text("Renew")
                     }
                     // Keyed on the state object, so the action instance survives recomposition and
                     // is rebuilt only if a different state is passed.
-                    TextButton(onClick = remember(subscriptionRefresh) { RecheckPlanAction(subscriptionRefresh) }) {
+                    TextButton(onClick = remember(subscriptionRefresh) { IncrementSubscriptionRefresh(subscriptionRefresh) }) {
                         Text("Re-check")
                     }
                 }
                 subscriptionCheckError.value != null -> TextButton(
-                    onClick = remember(subscriptionRefresh) { RetryPlanCheckAction(subscriptionRefresh) },
+                    onClick = remember(subscriptionRefresh) { IncrementSubscriptionRefreshOnDismiss(subscriptionRefresh) },
                 ) {
                     Text("Retry")
                 }

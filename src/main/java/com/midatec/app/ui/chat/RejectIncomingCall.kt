@@ -6,7 +6,7 @@ import androidx.navigation.NavController
 import com.midatec.app.data.remote.api.WhatsAppApi
 import com.midatec.app.data.remote.dto.WhatsAppCallDto
 
-private suspend fun rejectIncomingCall(
+internal suspend fun rejectIncomingCall(
     navController: NavController,
     api: WhatsAppApi,
     token: String?,

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.midatec.app.domain.model.Message
 
-private class ReplyToMessageAction(
+internal class ReplyToMessageAction(
     private val item: ConversationItem,
     private val focusRequester: FocusRequester,
     private val keyboard: SoftwareKeyboardController?,

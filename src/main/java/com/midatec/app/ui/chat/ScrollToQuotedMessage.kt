@@ -6,7 +6,7 @@ import com.midatec.app.domain.model.Message
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ScrollToQuotedMessage(
+internal class ScrollToQuotedMessage(
     private val displayItems: List<ConversationItem>,
     private val scope: CoroutineScope,
     private val listState: LazyListState,

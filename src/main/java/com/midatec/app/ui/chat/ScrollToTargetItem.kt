@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Animates the list to one index; the receiver scope is unused.
  */
-private class ScrollToTargetItem(
+internal class ScrollToTargetItem(
     private val listState: LazyListState,
     private val targetIndex: Int,
 ) : suspend (CoroutineScope) -> Unit {

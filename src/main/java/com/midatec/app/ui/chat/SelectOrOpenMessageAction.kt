@@ -3,7 +3,7 @@ package com.midatec.app.ui.chat
 import androidx.compose.runtime.MutableState
 import com.midatec.app.domain.model.Message
 
-private class SelectOrOpenMessageAction(
+internal class SelectOrOpenMessageAction(
     private val item: ConversationItem,
     private val selectedMessageIds: MutableState<Set<Long>>,
     private val selectedMessage: MutableState<Message?>,

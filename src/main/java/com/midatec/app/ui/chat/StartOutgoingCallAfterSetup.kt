@@ -15,7 +15,7 @@ import com.midatec.app.service.WebRtcCallClient
  * its own. Named arguments keep same-typed parameters, such as the Boolean flags and MutableState
  * holders, from being swapped if either signature is reordered.
  */
-private suspend fun startOutgoingCallAfterSetup(
+internal suspend fun startOutgoingCallAfterSetup(
     api: WhatsAppApi,
     accountId: Long,
     contactId: Long,

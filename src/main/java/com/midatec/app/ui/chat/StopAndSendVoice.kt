@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 /** Stops the recorder and sends the recorded voice note. */
-private class StopAndSendVoice(
+internal class StopAndSendVoice(
     private val isRecording: MutableState<Boolean>,
     private val recorder: MutableState<MediaRecorder?>,
     private val voiceFile: MutableState<File?>,
@@ -28,7 +28,7 @@ private class StopAndSendVoice(
         // If no file is set or it no longer exists on disk, nothing is sent and voiceFile stays
         // set.
         voiceFile.value?.takeIf(File::exists)?.let { f ->
-            viewModel.sendMedia(contactId, filePart(f, UploadProgressCallback(f, mainHandler, uploadProgress)))
+            viewModel.sendMedia(contactId, filePart(f, UploadProgressListener(f, mainHandler, uploadProgress)))
             voiceFile.value = null
             recordingStopped.value = false
         }

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SwipeReleaseAction(
+internal class SwipeReleaseAction(
     private val swipeOffset: Animatable<Float, AnimationVector1D>,
     private val replyThreshold: Float,
     private val swipeScope: CoroutineScope,

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SwipeResetAction(
+internal class SwipeResetAction(
     private val swipeScope: CoroutineScope,
     private val swipeOffset: Animatable<Float, AnimationVector1D>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.midatec.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleSelectionAction(
+internal class ToggleSelectionAction(
     private val item: ConversationItem,
     private val selectedMessageIds: MutableState<Set<Long>>,
 ) : () -> Unit {

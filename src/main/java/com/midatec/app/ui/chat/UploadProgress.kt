@@ -1,7 +1,7 @@
 package com.midatec.app.ui.chat
 
 /** Upload progress: amount sent out of the total. */
-private data class UploadProgress(val sent: Long, val total: Long) {
+internal data class UploadProgress(val sent: Long, val total: Long) {
     /**
      * A total of zero or less gives 0; e.g. 50 sent of 200 gives 0.25.
      */

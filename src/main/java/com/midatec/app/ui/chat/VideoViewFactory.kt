@@ -5,7 +5,7 @@ import android.net.Uri
 import android.widget.MediaController
 import android.widget.VideoView
 
-private class VideoViewFactory(
+internal class VideoViewFactory(
     private val media: String,
     private val authToken: String?
 ) : (Context) -> VideoView {

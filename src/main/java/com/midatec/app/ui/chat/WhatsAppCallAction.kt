@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun runWhatsAppCallAction(
     action: suspend () -> Unit,
     incoming: Boolean,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     callState: MutableState<String>
 ) {
     try {

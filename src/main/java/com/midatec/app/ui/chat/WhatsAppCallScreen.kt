@@ -1,10 +1,17 @@
 package com.midatec.app.ui.chat
 
+import android.Manifest
+import android.app.Activity
+import android.app.PictureInPictureParams
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
+import android.util.Rational
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -33,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,14 +53,19 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.navigation.NavController
 import com.midatec.app.MainActivity
 import com.midatec.app.data.preferences.TokenManager
 import com.midatec.app.data.remote.RetrofitInstance
+import com.midatec.app.data.remote.api.WhatsAppApi
+import com.midatec.app.data.remote.dto.WhatsAppCallAnswerRequest
 import com.midatec.app.data.remote.dto.WhatsAppCallDto
 import com.midatec.app.service.WebRtcCallClient
 import java.time.Instant
 import java.util.Locale
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -85,17 +98,25 @@ fun WhatsAppCallScreen(
     val previousAudioMode = remember { audioManager.mode }
     val previousSpeaker = remember { audioManager.isSpeakerphoneOn }
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
-    var call by remember { mutableStateOf<WhatsAppCallDto?>(null) }
-    var peer by remember { mutableStateOf<WebRtcCallClient?>(null) }
-    var callState by remember { mutableStateOf(if (incoming) "loading" else "checking permission") }
+    val callHolder = remember { mutableStateOf<WhatsAppCallDto?>(null) }
+    var call by callHolder
+    val peerHolder = remember { mutableStateOf<WebRtcCallClient?>(null) }
+    var peer by peerHolder
+    val callStateHolder = remember { mutableStateOf(if (incoming) "loading" else "checking permission") }
+    var callState by callStateHolder
     var permissionStatus by remember { mutableStateOf<String?>(null) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val errorMessageHolder = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageHolder
     var isMuted by remember { mutableStateOf(false) }
-    var isSpeakerEnabled by remember { mutableStateOf(true) }
+    val isSpeakerEnabledHolder = remember { mutableStateOf(true) }
+    var isSpeakerEnabled by isSpeakerEnabledHolder
     var remoteDescriptionSet by remember { mutableStateOf(false) }
-    var hasPreAccepted by remember { mutableStateOf(false) }
-    var connectedRequestSent by remember { mutableStateOf(false) }
-    var peerConnected by remember { mutableStateOf(false) }
+    val hasPreAcceptedHolder = remember { mutableStateOf(false) }
+    var hasPreAccepted by hasPreAcceptedHolder
+    val connectedRequestSentHolder = remember { mutableStateOf(false) }
+    var connectedRequestSent by connectedRequestSentHolder
+    val peerConnectedHolder = remember { mutableStateOf(false) }
+    var peerConnected by peerConnectedHolder
     var elapsedCallSeconds by remember { mutableStateOf(0L) }
     var pendingMicAction by remember { mutableStateOf<(() -> Unit)?>(null) }
     val requestMicrophonePermission = rememberLauncherForActivityResult(
@@ -107,6 +128,48 @@ fun WhatsAppCallScreen(
             pending?.invoke()
         } else {
             errorMessage = "Microphone permission is required for WhatsApp calls."
+        }
+    }
+
+    fun releasePeer() = releasePeer(audioManager, previousSpeaker, previousAudioMode, peerHolder)
+
+    suspend fun markConnected() = markConnected(
+        incoming, api, callHolder, connectedRequestSentHolder, hasPreAcceptedHolder, token, callStateHolder, errorMessageHolder
+    )
+
+    fun leaveCall() = leaveCall(
+        scope, incoming, navController, callStateHolder, api, token, callHolder, errorMessageHolder,
+        audioManager, previousSpeaker, previousAudioMode, peerHolder
+    )
+
+    suspend fun requestCallPermission() =
+        requestCallPermission(api, accountId, contactId, token, callStateHolder, errorMessageHolder)
+
+    suspend fun startOutgoingCall() = startOutgoingCallAfterSetup(
+        api, accountId, contactId, token, errorMessageHolder, callStateHolder, audioManager, context,
+        isSpeakerEnabledHolder, mainHandler, incoming, peerConnectedHolder, hasPreAcceptedHolder,
+        previousSpeaker, previousAudioMode, peerHolder, callHolder
+    )
+
+    suspend fun rejectIncomingCall() =
+        rejectIncomingCall(navController, api, token, callHolder, callStateHolder, errorMessageHolder)
+
+    suspend fun acceptIncomingCall() = answerIncomingCallAfterSetup(
+        api, token, callHolder, errorMessageHolder, callStateHolder, audioManager, context,
+        isSpeakerEnabledHolder, mainHandler, incoming, peerConnectedHolder, hasPreAcceptedHolder,
+        previousSpeaker, previousAudioMode, peerHolder
+    )
+
+    // Runs the call action now if the microphone may be used, otherwise after the permission request.
+    fun withMicrophonePermission(action: suspend () -> Unit) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            scope.launch { runWhatsAppCallAction(action, incoming, errorMessageHolder, callStateHolder) }
+        } else {
+            // This runs only from the permission callback, and only after a grant.
+            pendingMicAction = { scope.launch { runWhatsAppCallAction(action, incoming, errorMessageHolder, callStateHolder) } }
+            requestMicrophonePermission.launch(Manifest.permission.RECORD_AUDIO)
         }
     }
 
@@ -237,9 +300,9 @@ fun WhatsAppCallScreen(
         }
     }
 
-    // Releases the peer whenever this screen leaves composition, not only when the user ends the
-    // call.
-    DisposableEffect(Unit) { onDispose { releasePeer() } }
+    // Clears the in-progress flag and releases the peer whenever this screen leaves composition,
+    // not only when the user ends the call.
+    DisposableEffect(Unit) { CallScreenDisposer(context, audioManager, previousSpeaker, previousAudioMode, peerHolder) }
     Box(modifier = Modifier.fillMaxSize().background(WhatsAppCallBackground), contentAlignment = Alignment.Center) {
         // The minimize button appears only outside picture-in-picture, for a live call that is
         // past ringing.
@@ -461,4 +524,172 @@ fun WhatsAppCallScreen(
             }
         }
     }
+}
+
+// Pre-accepts the incoming call by sending the local SDP answer for its offer.
+internal suspend fun answerIncomingCall(
+    api: WhatsAppApi,
+    token: String?,
+    call: MutableState<WhatsAppCallDto?>,
+    errorMessage: MutableState<String?>,
+    callState: MutableState<String>,
+    audioManager: AudioManager,
+    context: Context,
+    isSpeakerEnabled: MutableState<Boolean>,
+    mainHandler: Handler,
+    incoming: Boolean,
+    peerConnected: MutableState<Boolean>,
+    hasPreAccepted: MutableState<Boolean>,
+    previousSpeaker: Boolean,
+    previousAudioMode: Int,
+    peer: MutableState<WebRtcCallClient?>,
+) {
+    val authorization = authorization(token) ?: throw IllegalStateException("Sign in again to answer the call.")
+    val currentCall = call.value ?: throw IllegalStateException("The incoming call could not be loaded.")
+    val offer = currentCall.offerSdp ?: throw IllegalStateException("The incoming call has no valid audio offer.")
+    errorMessage.value = null
+    callState.value = "answering"
+    try {
+        val session = startPeer(
+            audioManager, context, isSpeakerEnabled, mainHandler, incoming, peerConnected,
+            errorMessage, hasPreAccepted, previousSpeaker, previousAudioMode, peer, callState
+        )
+        // The peer is stored before the network answer so releasePeer can tear it down if a
+        // later step throws.
+        peer.value = session
+        val answer = session.createWhatsAppAnswer(offer)
+        val response = api.answerWhatsAppCall(
+            authorization,
+            currentCall.id,
+            WhatsAppCallAnswerRequest(answer)
+        )
+        if (!response.isSuccessful) {
+            throw IllegalStateException(displayError(response.code(), response.errorBody()?.string()))
+        }
+        // If the response body has no call, the loaded call is kept.
+        call.value = response.body()?.call ?: currentCall
+        hasPreAccepted.value = true
+        callState.value = "pre_accepted"
+    } catch (error: CancellationException) {
+        // Cancellation is rethrown so that leaving composition is not reported as a failed
+        // answer.
+        throw error
+    } catch (error: LinkageError) {
+        Log.e("WhatsAppCallScreen", "Android could not load the WebRTC audio engine", error)
+        releasePeer(audioManager, previousSpeaker, previousAudioMode, peer)
+        errorMessage.value = "This device could not load the WhatsApp calling audio engine."
+        // The peer is released and the state goes back to ringing, so the user can try
+        // answering again.
+        callState.value = "ringing"
+    } catch (error: Exception) {
+        Log.e("WhatsAppCallScreen", "Unable to answer incoming WhatsApp call", error)
+        releasePeer(audioManager, previousSpeaker, previousAudioMode, peer)
+        errorMessage.value = error.message ?: "Could not answer the WhatsApp call."
+        callState.value = "ringing"
+    }
+}
+
+internal suspend fun rejectIncoming(
+    api: WhatsAppApi,
+    token: String?,
+    call: MutableState<WhatsAppCallDto?>,
+    callState: MutableState<String>
+) {
+    val authToken = authorization(token) ?: error("Sign in again to reject this call.")
+    // With no current call there is nothing to send, and the state stays unchanged.
+    val currentCall = currentCall(call) ?: return
+    val response = api.rejectWhatsAppCall(authToken, currentCall.id)
+    if (!response.isSuccessful) {
+        error(displayError(response.code(), response.errorBody()?.string()))
+    }
+
+    // The state changes only after the server accepted the request; a failure throws to the caller
+    // instead.
+    setCallState(callState, "rejected")
+}
+
+private suspend fun terminateCall(
+    api: WhatsAppApi,
+    token: String?,
+    call: MutableState<WhatsAppCallDto?>,
+    callState: MutableState<String>
+) {
+    val authToken = authorization(token) ?: error("Sign in again to end this call.")
+    val currentCall = currentCall(call) ?: return
+    val response = api.terminateWhatsAppCall(authToken, currentCall.id)
+    if (!response.isSuccessful) {
+        error(displayError(response.code(), response.errorBody()?.string()))
+    }
+
+    setCallState(callState, "ended")
+}
+
+private fun leaveCall(
+    scope: CoroutineScope,
+    incoming: Boolean,
+    navController: NavController,
+    callState: MutableState<String>,
+    api: WhatsAppApi,
+    token: String?,
+    call: MutableState<WhatsAppCallDto?>,
+    errorMessage: MutableState<String?>,
+    audioManager: AudioManager,
+    previousSpeaker: Boolean,
+    previousAudioMode: Int,
+    peer: MutableState<WebRtcCallClient?>
+) {
+    scope.launch {
+        try {
+            // Only an incoming call still ringing is rejected; anything else is terminated unless
+            // it is already in a terminal state.
+            val shouldReject = incoming && currentCallState(callState) == "ringing"
+            if (shouldReject) {
+                rejectIncoming(api, token, call, callState)
+            } else {
+                val currentCall = currentCall(call)
+                val shouldTerminate = currentCall != null && currentCall.state !in EndedCallStates
+                if (shouldTerminate) {
+                    terminateCall(api, token, call, callState)
+                }
+            }
+        } catch (e: Exception) {
+            setErrorMessage(errorMessage, e.message ?: "Could not finish the WhatsApp call.")
+        } finally {
+            // Cleanup and navigation run even when reject or terminate threw, so the user always
+            // leaves the screen; the error is only recorded.
+            releasePeer(audioManager, previousSpeaker, previousAudioMode, peer)
+            navController.popBackStack()
+        }
+    }
+}
+
+private fun minimizeCall(context: Context): Boolean {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        return false
+    }
+
+    val activity = context.findActivity() ?: return false
+    // Entering picture-in-picture can throw, so any failure reports false instead.
+    return runCatching {
+        activity.enterPictureInPictureMode(
+            PictureInPictureParams
+                .Builder()
+                .setAspectRatio(Rational(9, 16))
+                .build()
+        )
+    }.getOrDefault(false)
+}
+
+/**
+ * Unwraps ContextWrapper layers; returns null when none of them is an Activity.
+ */
+fun Context.findActivity(): Activity? {
+    var candidate: Context = this
+    while (candidate is ContextWrapper) {
+        if (candidate is Activity) {
+            return candidate
+        }
+        candidate = candidate.baseContext
+    }
+    return null
 }

@@ -3,9 +3,11 @@ package com.midatec.app.ui.chat
 import android.content.Context
 import android.media.AudioManager
 import android.os.Handler
+import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.midatec.app.data.remote.api.WhatsAppApi
 import com.midatec.app.data.remote.dto.WhatsAppCallDto
+import com.midatec.app.data.remote.dto.WhatsAppStartCallRequest
 import com.midatec.app.service.WebRtcCallClient
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
@@ -36,7 +38,7 @@ internal fun releasePeer(
     audioManager.mode = previousAudioMode
 }
 
-private suspend fun markConnected(
+internal suspend fun markConnected(
     incoming: Boolean,
     api: WhatsAppApi,
     call: MutableState<WhatsAppCallDto?>,
@@ -71,7 +73,7 @@ private suspend fun markConnected(
     }
 }
 
-private fun startPeer(
+internal fun startPeer(
     audioManager: AudioManager,
     context: Context,
     isSpeakerEnabled: MutableState<Boolean>,
@@ -93,7 +95,7 @@ private fun startPeer(
         null,
         null,
         null,
-        { },
+        IceCandidateIgnorer,
         { state ->
             mainHandler.post {
                 when (state) {
@@ -115,3 +117,83 @@ private fun startPeer(
         }
     )
 }
+
+// Outgoing WhatsApp call flow: prepares the peer, sends the offer, starts the call on the
+// server and updates the UI state, releasing the peer when the call cannot be started.
+internal suspend fun startOutgoingCall(
+    api: WhatsAppApi,
+    accountId: Long,
+    contactId: Long,
+    token: String?,
+    errorMessage: MutableState<String?>,
+    callState: MutableState<String>,
+    audioManager: AudioManager,
+    context: Context,
+    isSpeakerEnabled: MutableState<Boolean>,
+    mainHandler: Handler,
+    incoming: Boolean,
+    peerConnected: MutableState<Boolean>,
+    hasPreAccepted: MutableState<Boolean>,
+    previousSpeaker: Boolean,
+    previousAudioMode: Int,
+    peer: MutableState<WebRtcCallClient?>,
+    call: MutableState<WhatsAppCallDto?>,
+) {
+    // This throws before the try, when no peer exists yet, so nothing needs releasing.
+    val authorization = authorization(token) ?: error("Sign in again to make a WhatsApp call.")
+    setErrorMessage(errorMessage, null); setCallState(callState, "preparing call")
+    try {
+        val session = startPeer(
+            audioManager,
+            context,
+            isSpeakerEnabled,
+            mainHandler,
+            incoming,
+            peerConnected,
+            errorMessage,
+            hasPreAccepted,
+            previousSpeaker,
+            previousAudioMode,
+            peer,
+            callState,
+        )
+        // The peer is stored before the offer is made, so the catch blocks below can release it if
+        // the offer or the server request fails.
+        setPeer(peer, session)
+        val offerSdp = session.createWhatsAppOffer()
+        val response = api.startWhatsAppCall(authorization, WhatsAppStartCallRequest(accountId, contactId, offerSdp))
+        if (!response.isSuccessful) error(displayError(response.code(), response.errorBody()?.string()))
+        setCall(call, response.body()?.call ?: error("Meta did not return a call session."))
+        setCallState(callState, "calling")
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: LinkageError) {
+        Log.e("WhatsAppCallScreen", "Android could not load the WebRTC audio engine", error)
+        releasePeer(audioManager, previousSpeaker, previousAudioMode, peer)
+        setErrorMessage(errorMessage, "This device could not load the WhatsApp calling audio engine.")
+        setCallState(callState, "failed")
+    } catch (error: Exception) {
+        Log.e("WhatsAppCallScreen", "Unable to start outgoing WhatsApp call", error)
+        releasePeer(audioManager, previousSpeaker, previousAudioMode, peer); throw error
+    }
+}
+
+internal fun setErrorMessage(errorMessage: MutableState<String?>, message: String?) {
+    errorMessage.value = message
+}
+
+internal fun setCallState(callState: MutableState<String>, state: String) {
+    callState.value = state
+}
+
+internal fun setPeer(peer: MutableState<WebRtcCallClient?>, client: WebRtcCallClient?) {
+    peer.value = client
+}
+
+internal fun setCall(call: MutableState<WhatsAppCallDto?>, value: WhatsAppCallDto?) {
+    call.value = value
+}
+
+internal fun currentCall(call: MutableState<WhatsAppCallDto?>): WhatsAppCallDto? = call.value
+
+internal fun currentCallState(callState: MutableState<String>): String = callState.value

@@ -1,0 +1,51 @@
+package com.midatec.app.ui
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.midatec.app.MainActivity
+import com.midatec.app.data.preferences.TokenManager
+import com.midatec.app.data.remote.dto.LoginRequest
+import com.midatec.app.data.repository.ChatRepository
+import com.midatec.standin.StandInServer
+import com.midatec.standin.StandIns
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+/** One team on the stand-in server, and the steps a user takes through the app. */
+class AppRobot(private val rule: ComposeTestRule) {
+    val server: StandInServer = StandIns.server.apply { reset() }
+    val tenant = server.addTenant("Acme")
+    val user = server.addUser(tenant, "Ana", "ana@acme.test", "pw-ana", "+15550100")
+    val account = server.addAccount(tenant, "7", "Support")
+    val contact = server.addContact(tenant, "+15550200", "Bob")
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val tokenManager = TokenManager(app)
+
+    fun signedIn(): AppRobot = apply {
+        runBlocking { ChatRepository(tokenManager).login(LoginRequest(email = user.email, password = user.password)).getOrThrow() }
+    }
+
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
+        if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+
+    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
+        rule.waitUntil(timeoutMillis) { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodesWithText(text, substring = substring).onFirst()
+    }
+
+    fun waitForDescription(description: String, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
+        rule.waitUntil(timeoutMillis) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodesWithContentDescription(description).onFirst()
+    }
+
+    fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = rule.waitUntil(timeoutMillis, condition)
+}

@@ -1,0 +1,47 @@
+package com.midatec.app.ui
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class SignInTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun signInByEmailOpensTheInboxAndSendsThePushToken() {
+        val robot = AppRobot(rule)
+        robot.server.contactWritesIn(robot.contact, "Hello from Bob")
+        robot.launch()
+        robot.waitForText("Sign in to MidaTec")
+        robot.waitForText("Email").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Email")).performTextInput("ana@acme.test")
+        rule.onNode(hasSetTextAction() and hasText("Password")).performTextInput("pw-ana")
+        robot.waitForText("Sign in").performClick()
+        robot.waitForText("Hello from Bob")
+        robot.waitForText("Bob")
+        robot.waitFor { robot.user.pushTokens.isNotEmpty() }
+        assertEquals(robot.tokenManager.getToken() != null, true)
+    }
+
+    @Test
+    fun logOutFromTheMenuReturnsToLogin() {
+        val robot = AppRobot(rule).signedIn()
+        robot.launch()
+        robot.waitForText("Bob")
+        robot.waitForDescription("Menu").performClick()
+        robot.waitForText("Log out").performClick()
+        robot.waitForText("Sign in to MidaTec")
+        assertNull(robot.tokenManager.getToken())
+        robot.waitFor { robot.server.requests.contains("POST /auth/logout") }
+    }
+}
