@@ -68,6 +68,8 @@ class StandInServer(private val appKey: String = "midatec-local") {
     val permissionRequests = mutableListOf<Pair<String, Long>>()
     val requests = mutableListOf<String>()
     var appVersion: JsonObject? = null
+    var pings = 0
+        private set
     private val tokens = mutableMapOf<String, Long>()
     private val sockets = mutableListOf<Pair<Long, WebSocket>>()
     private var server = MockWebServer()
@@ -87,7 +89,10 @@ class StandInServer(private val appKey: String = "midatec-local") {
             if (value) {
                 server = MockWebServer()
                 start(boundPort)
-            } else server.shutdown()
+            } else {
+                synchronized(this) { sockets.clear() }
+                server.shutdown()
+            }
         }
 
     fun start(port: Int = 0): StandInServer {
@@ -97,7 +102,8 @@ class StandInServer(private val appKey: String = "midatec-local") {
                 runCatching { route(request) }.getOrElse { error(500, it.message ?: "Server error") }
             }
         }
-        server.start(port)
+        // A fixed port (one that was free) lets the server come back on it after going down.
+        server.start(if (port != 0) port else java.net.ServerSocket(0).use { it.localPort })
         boundPort = server.port
         hostName = server.hostName
         baseUrl = server.url("/").toString()
@@ -118,7 +124,7 @@ class StandInServer(private val appKey: String = "midatec-local") {
     @Synchronized
     fun reset() {
         listOf(tenants, users, accounts, contacts, messages, whatsAppCalls, teamCalls, signals, permissionRequests, requests).forEach { it.clear() }
-        callPermissions.clear(); tokens.clear(); appVersion = null
+        callPermissions.clear(); tokens.clear(); appVersion = null; pings = 0
         online = true
         sockets.forEach { it.second.close(1001, "reset") }
         sockets.clear()
@@ -459,6 +465,7 @@ class StandInServer(private val appKey: String = "midatec-local") {
 
             override fun onMessage(webSocket: WebSocket, text: String) {
                 if (runCatching { JsonParser.parseString(text).asJsonObject.str("type") }.getOrNull() == "ping") {
+                    synchronized(this@StandInServer) { pings++ }
                     webSocket.send("""{"event":"pong"}""")
                 }
             }

@@ -38,6 +38,11 @@ fun MidatecNavigation(
     } else {
         startDestination
     }
+    // NavHost gives a start destination no arguments from its route, so a start route that carries
+    // them (conversation, team call) is entered again by navigating, which parses them.
+    LaunchedEffect(resolvedStartDestination) {
+        if ('/' in resolvedStartDestination) navController.navigate(resolvedStartDestination) { popUpTo(navController.graph.id) { inclusive = true } }
+    }
     LaunchedEffect(Unit) {
         ChatEvents.notificationOpens.collect { event ->
             navController.navigate("conversation/${event.contactId}?messageId=${event.messageId ?: -1L}") {

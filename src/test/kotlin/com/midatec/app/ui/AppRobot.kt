@@ -6,7 +6,9 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.midatec.app.MainActivity
@@ -38,7 +40,8 @@ class AppRobot(private val rule: ComposeTestRule) {
         if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
 
     fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
-        rule.waitUntil(timeoutMillis) { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        runCatching { rule.waitUntil(timeoutMillis) { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() } }
+            .onFailure { dump(); throw it }
         return rule.onAllNodesWithText(text, substring = substring).onFirst()
     }
 
@@ -48,4 +51,6 @@ class AppRobot(private val rule: ComposeTestRule) {
     }
 
     fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = rule.waitUntil(timeoutMillis, condition)
+
+    fun dump() = println(runCatching { rule.onAllNodes(isRoot()).onFirst().printToString() }.getOrElse { it.toString() })
 }

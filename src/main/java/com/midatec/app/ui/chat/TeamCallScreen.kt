@@ -175,7 +175,7 @@ fun TeamCallScreen(
         } else permissions.launch(needed.toTypedArray())
     }
 
-    LaunchedEffect(Unit) { if (!isIncomingCall) withPermissions() }
+    LaunchedEffect(Unit) { if (!isIncomingCall && contactId > 0) withPermissions() }
 
     // Polls the call: its state, the answer (outgoing) and the other side's ICE candidates.
     LaunchedEffect(callId.value) {
