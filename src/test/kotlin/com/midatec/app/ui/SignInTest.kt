@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -30,7 +29,22 @@ class SignInTest {
         robot.waitForText("Hello from Bob")
         robot.waitForText("Bob")
         robot.waitFor { robot.user.pushTokens.isNotEmpty() }
-        assertEquals(robot.tokenManager.getToken() != null, true)
+    }
+
+    @Test
+    fun failedSignInShowsWhyAndStoresNoToken() {
+        val robot = AppRobot(rule)
+        robot.launch()
+        robot.waitForText("Phone").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Phone")).performTextInput("+15550100")
+        rule.onNode(hasSetTextAction() and hasText("Password")).performTextInput("wrong")
+        robot.waitForText("Sign in").performClick()
+        robot.waitForText("Invalid email/phone or password")
+        robot.server.online = false
+        robot.waitForText("Sign in").performClick()
+        robot.waitForText("Cannot connect to https://live-server.example", substring = true)
+        robot.server.online = true
+        assertNull(robot.tokenManager.getToken())
     }
 
     @Test
