@@ -106,10 +106,6 @@ internal fun sendComposerMessage(
         Toast.makeText(context, "Your plan can't send messages right now.", Toast.LENGTH_SHORT).show()
         return
     }
-    if (accountId.value == null) {
-        Toast.makeText(context, "No WhatsApp account is configured", Toast.LENGTH_SHORT).show()
-        return
-    }
     val body = text.value.trim()
     voiceFile.value?.takeIf(File::exists)?.let { file ->
         viewModel.sendMedia(contactId, filePart(file, UploadProgressListener(file, mainHandler, uploadProgress)))

@@ -53,6 +53,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -84,7 +85,6 @@ import com.midatec.app.service.ChatEvents
 import com.midatec.stubs.translate.Translator
 import java.io.File
 import kotlin.math.roundToInt
-import kotlinx.coroutines.delay
 
 /** A row of the message list: a day header or one message. */
 internal sealed class ConversationItem {
@@ -210,12 +210,8 @@ fun ConversationScreen(
         val repository = ChatRepository(tokenManager)
         messages.filter { it.direction == "inbound" && it.readAt == null }.forEach { repository.markMessageAsRead(it.id) }
     }
-    LaunchedEffect(sendMessageState) {
-        if (sendMessageState != null && !isSending) {
-            delay(4_000)
-            viewModel.clearSendMessageState()
-        }
-    }
+    // The last send's outcome stays shown until the next send; it is cleared on leaving.
+    DisposableEffect(viewModel) { onDispose { viewModel.clearSendMessageState() } }
     LaunchedEffect(translationEnabled.value, targetLanguage.value, messages) {
         if (!translationEnabled.value) return@LaunchedEffect
         runCatching {
@@ -508,7 +504,7 @@ private fun MessageRow(
         ) {
             quoted?.let {
                 Text(
-                    (it.body ?: "").ifBlank { "Media message" },
+                    "↩ " + (it.body ?: "").ifBlank { "Media message" },
                     maxLines = 2,
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.fillMaxWidth().background(Color(0x14000000), RoundedCornerShape(6.dp))
