@@ -2,10 +2,16 @@ package com.midatec.app.ui
 
 import android.app.Application
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.printToString
@@ -18,7 +24,31 @@ import com.midatec.app.data.repository.ChatRepository
 import com.midatec.standin.StandInServer
 import com.midatec.standin.StandIns
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.TimeUnit
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Under the compose test rule, effects resume on the thread that completes them (its dispatcher is
+ * unconfined), so a call screen that navigates after a network reply does so from OkHttp's thread,
+ * where on a device it is back on the main thread. This rule lets lifecycle and navigation accept that.
+ */
+class NetworkThreadNavigationRule : TestWatcher() {
+    override fun starting(description: Description) {
+        val main = Handler(Looper.getMainLooper())
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = Thread(runnable).start()
+            override fun postToMainThread(runnable: Runnable) {
+                main.post(runnable)
+            }
+            override fun isMainThread() = true
+        })
+    }
+
+    override fun finished(description: Description) = ArchTaskExecutor.getInstance().setDelegate(null)
+}
 
 /** One team on the stand-in server, and the steps a user takes through the app. */
 class AppRobot(private val rule: ComposeTestRule) {
@@ -51,6 +81,14 @@ class AppRobot(private val rule: ComposeTestRule) {
     }
 
     fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = rule.waitUntil(timeoutMillis, condition)
+
+    /** Waits until the conversation has its WhatsApp account (its account-bound buttons are enabled). */
+    fun waitForAccount() = waitFor {
+        rule.onAllNodes(hasContentDescription("WhatsApp call") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Lets the app's timers (polls, pings) run, as time passing on the device. */
+    fun advance(millis: Long) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
 
     fun dump() = println(runCatching { rule.onAllNodes(isRoot()).onFirst().printToString() }.getOrElse { it.toString() })
 }

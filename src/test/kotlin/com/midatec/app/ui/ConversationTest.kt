@@ -5,13 +5,13 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.midatec.app.service.WebSocketService
 import org.junit.Assert.assertEquals
@@ -31,6 +31,7 @@ class ConversationTest {
         launch()
         waitForText("Bob").performClick()
         waitForDescription("Conversation menu")
+        if (server.accounts.isNotEmpty()) waitForAccount()
     }
 
     private fun AppRobot.send(text: String) {

@@ -34,14 +34,24 @@ class ChatRepository(private val tokenManager: TokenManager) {
 
     /**
      * Built on first use, so no database file is opened until a cache read or write happens. All
-     * cached data lives in the "midatec_cache" database for this repository instance.
+     * cached data lives in the "midatec_cache" database, opened once for the process: repositories
+     * are made per operation, and several open instances of one file lock each other out.
      */
-    private val database by lazy {
-        Room.databaseBuilder(
-            tokenManager.appContext,
-            MidatecDatabase::class.java,
-            "midatec_cache"
-        ).build()
+    private val database: MidatecDatabase
+        get() = synchronized(ChatRepository) {
+            sharedDatabase?.takeIf { databaseContext === tokenManager.appContext } ?: Room.databaseBuilder(
+                tokenManager.appContext,
+                MidatecDatabase::class.java,
+                "midatec_cache"
+            ).build().also {
+                sharedDatabase = it
+                databaseContext = tokenManager.appContext
+            }
+        }
+
+    private companion object {
+        var sharedDatabase: MidatecDatabase? = null
+        var databaseContext: Any? = null
     }
 
     /**
