@@ -80,7 +80,10 @@ class AppRobot(private val rule: ComposeTestRule) {
         return rule.onAllNodesWithContentDescription(description).onFirst()
     }
 
-    fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = rule.waitUntil(timeoutMillis, condition)
+    fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = rule.waitUntil(timeoutMillis) {
+        ShadowLooper.idleMainLooper()
+        condition()
+    }
 
     /** Waits until the conversation has its WhatsApp account (its account-bound buttons are enabled). */
     fun waitForAccount() = waitFor {
@@ -90,5 +93,5 @@ class AppRobot(private val rule: ComposeTestRule) {
     /** Lets the app's timers (polls, pings) run, as time passing on the device. */
     fun advance(millis: Long) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
 
-    fun dump() = println(runCatching { rule.onAllNodes(isRoot()).onFirst().printToString() }.getOrElse { it.toString() })
+    fun dump() = println(runCatching { rule.onAllNodes(isRoot()).printToString() }.getOrElse { it.toString() })
 }

@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -385,7 +386,7 @@ fun ConversationScreen(
         val url = selectedMessage.value?.mediaUrl.orEmpty()
         Dialog(onDismissRequest = CloseVideoViewerAction(videoViewerState)) {
             Column(Modifier.background(Color.Black).padding(8.dp)) {
-                AndroidView(factory = VideoViewFactory(url, authToken.value), modifier = Modifier.fillMaxWidth().heightIn(min = 200.dp))
+                AndroidView(factory = VideoViewFactory(url, authToken.value), modifier = Modifier.fillMaxWidth().height(240.dp))
                 TextButton(onClick = CloseVideoViewerAction(videoViewerState)) { Text("Close", color = Color.White) }
             }
         }
