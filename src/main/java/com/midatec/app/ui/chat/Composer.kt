@@ -40,10 +40,11 @@ internal data class PendingAttachment(val file: File, val mimeType: String)
 
 /** Copies picked content into the cache so it can be staged and uploaded. */
 internal fun stageAttachment(context: Context, uri: Uri): PendingAttachment? = runCatching {
-    val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
+    val type = context.contentResolver.getType(uri)
     val name = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { '.' in it }
-        ?: "attachment-${System.currentTimeMillis()}.${mime.substringAfter('/').substringBefore(';')}"
-    val file = File(context.cacheDir, name)
+        ?: "attachment-${System.currentTimeMillis()}.${type?.substringAfter('/')?.substringBefore(';') ?: "bin"}"
+    val file = File(File(context.cacheDir, "attachments").apply { mkdirs() }, name)
+    val mime = type ?: mimeTypeOf(file)
     context.contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
     PendingAttachment(file, mime)
 }.getOrNull()
