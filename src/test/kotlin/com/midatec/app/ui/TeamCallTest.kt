@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -86,6 +88,7 @@ class TeamCallTest {
         robot.waitForText("Carl (audio)")
         robot.waitForText("Answer").performClick()
         robot.waitForText("Ringing")
+        robot.waitFor { rule.onAllNodes(hasText("Answer") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         robot.waitForText("Answer").performClick()
         robot.waitForText("Connected")
         assertEquals("answered", call.state)
