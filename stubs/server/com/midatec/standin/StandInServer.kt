@@ -550,10 +550,10 @@ class StandInServer(private val appKey: String = "midatec-local") {
             append("a=candidate:9 1 udp 2122260223 127.0.0.1 9999 typ host\r\n")
         }
 
-        /** Runs the stand-in on its own (port as the first argument), with one team, for a manual start. */
+        /** Runs the stand-in on its own (port: first argument or -Dstandin.port), with one team, for a manual start. */
         @JvmStatic
         fun main(args: Array<String>) {
-            val running = StandInServer().start(args.firstOrNull()?.toInt() ?: 0)
+            val running = StandInServer().start((args.firstOrNull() ?: System.getProperty("standin.port"))?.toInt() ?: 0)
             val tenant = running.addTenant("Demo team")
             running.addUser(tenant, "Demo agent", "agent@example.test", "secret", "+15550001")
             running.addAccount(tenant, "1", "Support line")
