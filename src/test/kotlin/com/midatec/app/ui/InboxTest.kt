@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.JsonObject
-import com.midatec.app.MainActivity
 import com.midatec.app.util.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -136,6 +135,5 @@ class InboxTest {
 
     private companion object {
         val WebSocketServiceName: String = com.midatec.app.service.WebSocketService::class.java.name
-        @Suppress("unused") val activity = MainActivity::class
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.midatec.app.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -137,7 +136,4 @@ class WhatsAppCallTest {
         robot.waitFor { rule.onAllNodesWithContentDescription("Reject call").fetchSemanticsNodes().isEmpty() }
         robot.waitForText("Bob")
     }
-
-    @Suppress("unused")
-    private val activity = MainActivity::class
 }
