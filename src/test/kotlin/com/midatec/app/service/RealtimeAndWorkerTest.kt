@@ -20,6 +20,7 @@ import com.midatec.standin.StandIns
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -55,11 +56,12 @@ class RealtimeAndWorkerTest {
         ChatRepository(tokenManager).login(LoginRequest(email = "ana@acme.test", password = "pw-ana")).getOrThrow()
     }
 
+    /** Waits for the condition while the device's clock moves on, so the service's timers run. */
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
     }
@@ -70,18 +72,17 @@ class RealtimeAndWorkerTest {
         val service = Robolectric.buildService(WebSocketService::class.java).create().startCommand(0, 1).get()
         waitFor { server.openSockets(tenant) == 1 }
 
-        val event = CoroutineScope(Dispatchers.IO).async { withTimeout(10_000) { ChatEvents.newMessages.first() } }
-        Thread.sleep(100)
+        val event = CoroutineScope(Dispatchers.Unconfined).async(start = CoroutineStart.UNDISPATCHED) {
+            withTimeout(10_000) { ChatEvents.newMessages.first() }
+        }
         val message = server.contactWritesIn(contact, "Hi")
         assertEquals(NewMessageEvent(message.id, contact.id), runBlocking { event.await() })
 
-        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
-        waitFor { server.pings == 1 }
+        waitFor { server.pings >= 1 }
 
         server.online = false
         Thread.sleep(300)
         server.online = true
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
         waitFor { server.openSockets(tenant) == 1 }
         service.onDestroy()
     }
