@@ -31,12 +31,7 @@ class SessionDescription(@JvmField val type: Type, @JvmField val description: St
 class IceCandidate(@JvmField val sdpMid: String, @JvmField val sdpMLineIndex: Int, @JvmField val sdp: String)
 
 open class MediaSource {
-    var disposed = false
-        private set
-
-    fun dispose() {
-        disposed = true
-    }
+    fun dispose() = Unit
 }
 
 class AudioSource : MediaSource()
@@ -45,13 +40,10 @@ class VideoSource : MediaSource() {
     val capturerObserver: CapturerObserver = object : CapturerObserver {}
 }
 
-abstract class MediaStreamTrack(private val trackId: String, private val trackKind: String) {
-    var enabled = true
-        private set
+abstract class MediaStreamTrack(private val trackKind: String) {
+    private var enabled = true
 
-    fun id(): String = trackId
     fun kind(): String = trackKind
-    fun enabled(): Boolean = enabled
     fun setEnabled(enable: Boolean): Boolean {
         enabled = enable
         return true
@@ -60,10 +52,10 @@ abstract class MediaStreamTrack(private val trackId: String, private val trackKi
     fun dispose() = Unit
 }
 
-class AudioTrack(id: String) : MediaStreamTrack(id, "audio")
+class AudioTrack(id: String) : MediaStreamTrack("audio")
 
-class VideoTrack(id: String) : MediaStreamTrack(id, "video") {
-    val sinks = mutableListOf<VideoSink>()
+class VideoTrack(id: String) : MediaStreamTrack("video") {
+    private val sinks = mutableListOf<VideoSink>()
     fun addSink(sink: VideoSink) {
         sinks += sink
     }
@@ -73,8 +65,7 @@ class VideoTrack(id: String) : MediaStreamTrack(id, "video") {
     }
 }
 
-class MediaStream(val id: String) {
-    val audioTracks = mutableListOf<AudioTrack>()
+class MediaStream {
     val videoTracks = mutableListOf<VideoTrack>()
 }
 
@@ -105,12 +96,12 @@ class DefaultVideoEncoderFactory(eglContext: EglBase.Context?, enableIntelVp8Enc
 
 class DefaultVideoDecoderFactory(eglContext: EglBase.Context?)
 
-class SurfaceTextureHelper private constructor(val name: String) {
+class SurfaceTextureHelper private constructor() {
     fun dispose() = Unit
 
     companion object {
         @JvmStatic
-        fun create(threadName: String, sharedContext: EglBase.Context?): SurfaceTextureHelper? = SurfaceTextureHelper(threadName)
+        fun create(threadName: String, sharedContext: EglBase.Context?): SurfaceTextureHelper? = SurfaceTextureHelper()
     }
 }
 
@@ -168,8 +159,6 @@ class PeerConnectionFactory private constructor() {
         fun createPeerConnectionFactory() = PeerConnectionFactory()
     }
 
-    private val trackIds = AtomicLong()
-
     fun createPeerConnection(configuration: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? =
         PeerConnection(observer)
 
@@ -194,18 +183,18 @@ class PeerConnection internal constructor(private val observer: Observer) {
     enum class IceGatheringState { NEW, GATHERING, COMPLETE }
     enum class IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
 
-    class IceServer private constructor(val urls: List<String>) {
-        class Builder internal constructor(private val urls: List<String>) {
-            fun createIceServer() = IceServer(urls)
+    class IceServer private constructor() {
+        class Builder internal constructor() {
+            fun createIceServer() = IceServer()
         }
 
         companion object {
             @JvmStatic
-            fun builder(url: String) = Builder(listOf(url))
+            fun builder(url: String) = Builder()
         }
     }
 
-    class RTCConfiguration(val iceServers: List<IceServer>) {
+    class RTCConfiguration(iceServers: List<IceServer>) {
         var sdpSemantics: SdpSemantics = SdpSemantics.PLAN_B
     }
 
@@ -285,8 +274,6 @@ class PeerConnection internal constructor(private val observer: Observer) {
     }
 
     fun iceGatheringState(): IceGatheringState = gathering
-
-    fun iceConnectionState(): IceConnectionState = connection
 
     fun close() {
         if (closed) return

@@ -3,8 +3,5 @@
 package com.midatec.stubs.translate
 
 object Translator {
-    suspend fun translate(text: String, targetLanguage: String): String {
-        require(targetLanguage.isNotBlank()) { "Choose a language to translate to." }
-        return "[$targetLanguage] $text"
-    }
+    suspend fun translate(text: String, targetLanguage: String): String = "[$targetLanguage] $text"
 }

@@ -11,6 +11,10 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onFirst
@@ -84,6 +88,22 @@ class AppRobot(private val rule: ComposeTestRule) {
         ShadowLooper.idleMainLooper()
         condition()
     }
+
+    /** From the app's start, opens the conversation with the seeded contact once its account has loaded. */
+    fun openConversation(): ActivityScenario<MainActivity> = launch().also {
+        waitForText(contact.name!!).performClick()
+        waitForDescription("Conversation menu")
+        if (server.accounts.isNotEmpty()) waitForAccount()
+    }
+
+    /** Types into the composer and taps send. */
+    fun sendText(text: String) {
+        waitFor { rule.onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasSetTextAction() and hasText("Message")).performTextInput(text)
+        waitForDescription("Send message").performClick()
+    }
+
+    fun waitGone(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** Waits until the conversation has its WhatsApp account (its account-bound buttons are enabled). */
     fun waitForAccount() = waitFor {

@@ -34,11 +34,9 @@ class AttachmentTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun AppRobot.openBob(): ActivityScenario<MainActivity> = launch().also {
+    private fun AppRobot.openPaidConversation(): ActivityScenario<MainActivity> {
         server.setPlanPaid(tenant, true)
-        waitForText("Bob").performClick()
-        waitForDescription("Conversation menu")
-        if (server.accounts.isNotEmpty()) waitForAccount()
+        return openConversation()
     }
 
     /** Answers the activity the app started for a result, as the host's picker or camera does. */
@@ -53,7 +51,7 @@ class AttachmentTest {
     @Test
     fun pickedFilesAreStagedAndUploadedWithTheCaption() {
         val robot = AppRobot(rule).signedIn()
-        val scenario = robot.openBob()
+        val scenario = robot.openPaidConversation()
         val types = listOf("Gallery" to "image/*", "GIF" to "image/gif", "Video" to "video/*", "Document" to "application/*", "Audio" to "audio/*")
         types.forEach { (label, type) ->
             robot.waitForDescription("Attach file or GIF").performClick()
@@ -84,7 +82,7 @@ class AttachmentTest {
     fun cameraPhotoIsStagedAndSent() {
         val robot = AppRobot(rule).signedIn()
         robot.grant(Manifest.permission.CAMERA)
-        val scenario = robot.openBob()
+        val scenario = robot.openPaidConversation()
         robot.waitForDescription("Take photo").performClick()
         scenario.answer(Intent().putExtra("data", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888))) {
             assertEquals("android.media.action.IMAGE_CAPTURE", it.action)
@@ -98,16 +96,16 @@ class AttachmentTest {
     fun voiceNoteIsRecordedStoppedAndSentOrDiscarded() {
         val robot = AppRobot(rule).signedIn()
         robot.grant(Manifest.permission.RECORD_AUDIO)
-        robot.openBob()
+        robot.openPaidConversation()
         robot.waitForDescription("Record voice message").performClick()
         robot.waitForText("Cancel").performClick()
-        robot.waitFor { rule.onAllNodesWithText("Recording…").fetchSemanticsNodes().isEmpty() }
+        robot.waitGone("Recording…")
 
         robot.waitForDescription("Record voice message").performClick()
         robot.waitForText("Stop").performClick()
         robot.waitForText("Voice note ready")
         robot.waitForText("Delete").performClick()
-        robot.waitFor { rule.onAllNodesWithText("Voice note ready").fetchSemanticsNodes().isEmpty() }
+        robot.waitGone("Voice note ready")
         assertEquals(0, robot.server.messages.size)
 
         robot.waitForDescription("Record voice message").performClick()
@@ -126,7 +124,7 @@ class AttachmentTest {
             latitude = 48.85
             longitude = 2.35
         })
-        robot.openBob()
+        robot.openPaidConversation()
         robot.waitForDescription("Attach file or GIF").performClick()
         robot.waitForText("Location").performClick()
         robot.waitFor { robot.server.messages.any { it.type == "location" } }
@@ -137,7 +135,7 @@ class AttachmentTest {
     fun attachAndCameraStayDisabledWithoutAnAccount() {
         val robot = AppRobot(rule).signedIn()
         robot.server.accounts.clear()
-        robot.openBob()
+        robot.openPaidConversation()
         robot.waitForDescription("Take photo").assertIsNotEnabled()
         robot.waitForDescription("Attach file or GIF").assertIsNotEnabled()
     }

@@ -27,19 +27,6 @@ class ConversationTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun AppRobot.openBob() {
-        launch()
-        waitForText("Bob").performClick()
-        waitForDescription("Conversation menu")
-        if (server.accounts.isNotEmpty()) waitForAccount()
-    }
-
-    private fun AppRobot.send(text: String) {
-        waitFor { rule.onAllNodes(hasSetTextAction() and hasText("Message")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasSetTextAction() and hasText("Message")).performTextInput(text)
-        waitForDescription("Send message").performClick()
-    }
-
     @Test
     fun openingMarksIncomingMessagesReadAndClearsTheBadge() {
         val robot = AppRobot(rule).signedIn()
@@ -54,15 +41,15 @@ class ConversationTest {
         assertEquals(first.id, robot.server.messages.first().id)
         robot.waitForDescription("Back").performClick()
         robot.waitForText("Two")
-        robot.waitFor { rule.onAllNodesWithText("2").fetchSemanticsNodes().isEmpty() }
+        robot.waitGone("2")
     }
 
     @Test
     fun sendingTextPostsItWithTheAccountAndListsIt() {
         val robot = AppRobot(rule).signedIn()
         robot.server.setPlanPaid(robot.tenant, true)
-        robot.openBob()
-        robot.send("Hello Bob")
+        robot.openConversation()
+        robot.sendText("Hello Bob")
         robot.waitForText("Message sent")
         robot.waitForText("Hello Bob")
         assertEquals(robot.account.id, robot.server.messages.single().accountId)
@@ -73,8 +60,8 @@ class ConversationTest {
         val robot = AppRobot(rule).signedIn()
         robot.server.setPlanPaid(robot.tenant, true)
         robot.server.accounts.clear()
-        robot.openBob()
-        robot.send("Hello")
+        robot.openConversation()
+        robot.sendText("Hello")
         robot.waitForText("No WhatsApp account is configured")
         assertEquals(0, robot.server.messages.size)
     }
@@ -85,12 +72,12 @@ class ConversationTest {
         robot.server.setPlanPaid(robot.tenant, true)
         val question = robot.server.contactWritesIn(robot.contact, "Question?")
         (1..30).forEach { robot.server.contactWritesIn(robot.contact, "Filler $it") }
-        robot.openBob()
+        robot.openConversation()
         robot.waitForText("Filler 30")
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Question?"))
         robot.waitForText("Question?").performTouchInput { swipeRight(startX = left + 2f, endX = right + 150f, durationMillis = 800) }
         robot.waitForText("Replying to message")
-        robot.send("Answer")
+        robot.sendText("Answer")
         robot.waitFor { robot.server.messages.any { it.body == "Answer" } }
         assertEquals(question.wamid, robot.server.messages.last().contextWamid)
         robot.waitForText("↩ Question?").performClick()
@@ -100,7 +87,7 @@ class ConversationTest {
     @Test
     fun aContactWritingInReloadsTheOpenConversation() {
         val robot = AppRobot(rule).signedIn()
-        robot.openBob()
+        robot.openConversation()
         val started = shadowOf(robot.app).nextStartedService
         assertEquals(WebSocketService::class.java.name, started.component?.className)
         Robolectric.buildService(WebSocketService::class.java, started).create().startCommand(0, 1)
@@ -113,7 +100,7 @@ class ConversationTest {
     fun offlineShowsTheCachedConversation() {
         val robot = AppRobot(rule).signedIn()
         robot.server.contactWritesIn(robot.contact, "Kept offline")
-        robot.openBob()
+        robot.openConversation()
         robot.waitForText("Kept offline")
         robot.server.online = false
         robot.waitForDescription("Conversation menu").performClick()
@@ -126,7 +113,7 @@ class ConversationTest {
     @Test
     fun planRowRenewsRechecksAndRetries() {
         val robot = AppRobot(rule).signedIn()
-        robot.openBob()
+        robot.openConversation()
         robot.waitForText("Your plan has expired")
         robot.waitForText("Renew").performClick()
         val renewal = shadowOf(robot.app).nextStartedActivity
@@ -139,7 +126,7 @@ class ConversationTest {
         robot.server.online = true
         robot.server.setPlanPaid(robot.tenant, true)
         robot.waitForText("Retry").performClick()
-        robot.send("Paid now")
+        robot.sendText("Paid now")
         robot.waitForText("Message sent")
         assertNotNull(robot.server.messages.singleOrNull { it.body == "Paid now" })
     }

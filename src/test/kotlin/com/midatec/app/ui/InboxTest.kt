@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.JsonObject
+import com.midatec.app.service.WebSocketService
 import com.midatec.app.util.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -38,7 +39,7 @@ class InboxTest {
         robot.launch()
         robot.waitForText("Second")
         robot.waitForText("2")
-        assertEquals(WebSocketServiceName, shadowOf(robot.app).nextStartedService.component?.className)
+        assertEquals(WebSocketService::class.java.name, shadowOf(robot.app).nextStartedService.component?.className)
 
         val dana = robot.server.addContact(robot.tenant, "+15550999", "Dana")
         robot.server.contactWritesIn(dana, "Dana here")
@@ -46,7 +47,7 @@ class InboxTest {
         robot.waitForText("Dana here")
 
         rule.onNode(hasSetTextAction() and hasText("Search")).performTextInput("dan")
-        robot.waitFor { rule.onAllNodesWithText("Bob").fetchSemanticsNodes().isEmpty() }
+        robot.waitGone("Bob")
         rule.onNode(hasSetTextAction() and hasText("dan")).performTextClearance()
         robot.waitForText("Bob")
     }
@@ -63,7 +64,7 @@ class InboxTest {
         robot.waitForText("Cached hello")
         robot.server.online = true
         robot.openMenuItem("Refresh")
-        robot.waitFor { rule.onAllNodesWithText("No internet connection. Showing saved messages.").fetchSemanticsNodes().isEmpty() }
+        robot.waitGone("No internet connection. Showing saved messages.")
     }
 
     @Test
@@ -124,16 +125,12 @@ class InboxTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://downloads.example/app.apk", opened.dataString)
         robot.waitForText("Later").performClick()
-        robot.waitFor { rule.onAllNodesWithText("Version 1.3.0 is available.").fetchSemanticsNodes().isEmpty() }
+        robot.waitGone("Version 1.3.0 is available.")
     }
 
     private fun findWebView(view: View): WebView? = when (view) {
         is WebView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
         else -> null
-    }
-
-    private companion object {
-        val WebSocketServiceName: String = com.midatec.app.service.WebSocketService::class.java.name
     }
 }

@@ -18,19 +18,10 @@ class MessageActionsTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun AppRobot.openBob() {
-        launch()
-        waitForText("Bob").performClick()
-        waitForDescription("Conversation menu")
-        waitForAccount()
-    }
-
     private fun AppRobot.menu(item: String) {
         waitForDescription("Conversation menu").performClick()
         waitForText(item).performClick()
     }
-
-    private fun AppRobot.gone(text: String) = runCatching { waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() } }.onFailure { dump(); throw it }
 
     @Test
     fun selectionDeletesAndForwards() {
@@ -40,19 +31,19 @@ class MessageActionsTest {
         robot.server.contactWritesIn(robot.contact, "Keep me")
         robot.server.contactWritesIn(robot.contact, "Drop one")
         robot.server.contactWritesIn(robot.contact, "Drop two")
-        robot.openBob()
+        robot.openConversation()
         robot.waitForText("Drop one").performTouchInput { longClick() }
         robot.waitForText("1 selected")
         robot.waitForText("Drop two").performClick()
         robot.waitForText("2 selected")
         robot.waitForDescription("Delete selected").performClick()
-        robot.gone("Drop one")
-        robot.gone("Drop two")
+        robot.waitGone("Drop one")
+        robot.waitGone("Drop two")
         robot.waitFor { robot.server.messages.count { it.deleted } == 2 }
 
         robot.waitForText("Keep me").performTouchInput { longClick() }
         robot.waitForText("Keep me").performClick()
-        robot.gone("1 selected")
+        robot.waitGone("1 selected")
         robot.waitForText("Keep me").performTouchInput { longClick() }
         robot.waitForDescription("Forward selected").performClick()
         robot.waitForText("Dana").performClick()
@@ -64,10 +55,10 @@ class MessageActionsTest {
     fun menuReloadsHidesBlocksReportsAndShowsContactInfo() {
         val robot = AppRobot(rule).signedIn()
         robot.server.contactWritesIn(robot.contact, "Visible")
-        robot.openBob()
+        robot.openConversation()
         robot.waitForText("Visible")
         robot.menu("Hide visible messages")
-        robot.gone("Visible")
+        robot.waitGone("Visible")
         robot.server.contactWritesIn(robot.contact, "Arrived later")
         robot.menu("Reload")
         robot.waitForText("Arrived later")
@@ -93,25 +84,25 @@ class MessageActionsTest {
             9002, robot.tenant.id, robot.contact.id, robot.account.id, "inbound", "video", "received", null, null,
             media = ByteArray(16), mimeType = "video/mp4", readAt = "2026-01-01T00:00:00Z",
         )
-        robot.openBob()
+        robot.openConversation()
         robot.waitForDescription("Image message").performClick()
         robot.waitForText("Close").performClick()
-        robot.gone("Close")
+        robot.waitGone("Close")
         robot.waitForDescription("Play video").performClick()
         robot.waitForText("Close").performClick()
-        robot.gone("Close")
+        robot.waitGone("Close")
     }
 
     @Test
     fun translationShowsTranslatedTextsAndTurnsOff() {
         val robot = AppRobot(rule).signedIn()
         robot.server.contactWritesIn(robot.contact, "Bonjour")
-        robot.openBob()
+        robot.openConversation()
         robot.menu("Translate to…")
         robot.waitForText("Spanish").performClick()
         robot.waitForText("[es] Bonjour")
         robot.menu("Translation off")
-        robot.gone("[es] Bonjour")
+        robot.waitGone("[es] Bonjour")
         robot.menu("Translation on")
         robot.waitForText("[es] Bonjour")
     }

@@ -23,9 +23,7 @@ class WhatsAppCallTest {
     @get:Rule
     val threads = NetworkThreadNavigationRule()
 
-    private fun AppRobot.openCallScreen() = launch().also {
-        waitForText("Bob").performClick()
-        waitForAccount()
+    private fun AppRobot.openCallScreen() = openConversation().also {
         waitForDescription("WhatsApp call").performClick()
     }
 
@@ -82,9 +80,7 @@ class WhatsAppCallTest {
     @Test
     fun signedOutCallScreenAsksToSignInAgain() {
         val robot = AppRobot(rule).signedIn()
-        robot.launch()
-        robot.waitForText("Bob").performClick()
-        robot.waitForAccount()
+        robot.openConversation()
         robot.tokenManager.clearToken()
         robot.waitForDescription("WhatsApp call").performClick()
         robot.waitForText("Sign in again to use WhatsApp calling.")

@@ -87,29 +87,13 @@ import com.midatec.stubs.translate.Translator
 import java.io.File
 import kotlin.math.roundToInt
 
-/** A row of the message list: a day header or one message. */
+/** A row of the message list. */
 internal sealed class ConversationItem {
     abstract val key: Any
-
-    data class DayHeader(val day: String) : ConversationItem() {
-        override val key: Any get() = "day-$day"
-    }
 
     data class Single(val message: Message) : ConversationItem() {
         override val key: Any get() = message.id
     }
-}
-
-private fun conversationItems(messages: List<Message>): List<ConversationItem> {
-    val items = mutableListOf<ConversationItem>()
-    var day: String? = null
-    messages.forEach { message ->
-        val messageDay = message.createdAt?.take(10)
-        if (messageDay != null && messageDay != day) items += ConversationItem.DayHeader(messageDay)
-        day = messageDay ?: day
-        items += ConversationItem.Single(message)
-    }
-    return items
 }
 
 private val translationLanguages = listOf("en" to "English", "fr" to "French", "es" to "Spanish", "ar" to "Arabic", "de" to "German")
@@ -228,7 +212,7 @@ fun ConversationScreen(
     }
 
     val visibleMessages = messages.filter { it.id !in hiddenMessageIds.value }
-    val displayItems = conversationItems(visibleMessages)
+    val displayItems = visibleMessages.map { ConversationItem.Single(it) }
     val scrollToQuoted = ScrollToQuotedMessage(displayItems, scope, listState, highlightedMessageId)
     val focusDone = remember { mutableStateOf(false) }
     LaunchedEffect(displayItems.size) {
@@ -301,12 +285,6 @@ fun ConversationScreen(
                     contentType = ItemContentTypeAdapter(DefaultItemKey, displayItems),
                 ) { index ->
                     when (val item = displayItems[index]) {
-                        is ConversationItem.DayHeader -> Text(
-                            item.day,
-                            style = MaterialTheme.typography.labelSmall,
-                            color = TextMutedColor(),
-                            modifier = Modifier.fillMaxWidth().padding(8.dp),
-                        )
                         is ConversationItem.Single -> MessageRow(
                             item = item,
                             quoted = item.message.contextWamid?.let { wamid -> messages.firstOrNull { it.wamid == wamid } },
