@@ -4,10 +4,11 @@ import android.app.Application
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasContentDescription
@@ -27,31 +28,43 @@ import com.midatec.app.data.remote.dto.LoginRequest
 import com.midatec.app.data.repository.ChatRepository
 import com.midatec.standin.StandInServer
 import com.midatec.standin.StandIns
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import java.util.concurrent.TimeUnit
-import org.junit.rules.TestWatcher
 import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Under the compose test rule, effects resume on the thread that completes them (its dispatcher is
- * unconfined), so a call screen that navigates after a network reply does so from OkHttp's thread,
- * where on a device it is back on the main thread. This rule lets lifecycle and navigation accept that.
+ * Applies snapshot writes made outside compose's coroutines (Handler posts, network callbacks), as
+ * compose's GlobalSnapshotManager does on a device; under Robolectric its dispatcher loses the message
+ * it posted when the main looper is reset between tests, and then never posts again.
  */
-class NetworkThreadNavigationRule : TestWatcher() {
-    override fun starting(description: Description) {
-        val main = Handler(Looper.getMainLooper())
-        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-            override fun executeOnDiskIO(runnable: Runnable) = Thread(runnable).start()
-            override fun postToMainThread(runnable: Runnable) {
-                main.post(runnable)
-            }
-            override fun isMainThread() = true
-        })
-    }
+private val applyGlobalWrites by lazy {
+    Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+}
 
-    override fun finished(description: Description) = ArchTaskExecutor.getInstance().setDelegate(null)
+/**
+ * The UI tests' compose rule. Its default effect dispatcher is unconfined, so effects would resume on
+ * the thread that completes them (OkHttp's); this one runs them on the test's main thread, as on a device.
+ * Writes left unapplied by the previous test are applied first, or the rule never sees the app idle.
+ */
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+fun appComposeRule(): ComposeTestRule = AppComposeRule(createEmptyComposeRule(StandardTestDispatcher()))
+
+private class AppComposeRule(private val rule: ComposeTestRule) : ComposeTestRule by rule {
+    override fun apply(base: Statement, description: Description): Statement {
+        val inner = rule.apply(base, description)
+        return object : Statement() {
+            override fun evaluate() {
+                applyGlobalWrites
+                Snapshot.sendApplyNotifications()
+                inner.evaluate()
+            }
+        }
+    }
 }
 
 /** One team on the stand-in server, and the steps a user takes through the app. */

@@ -4,14 +4,12 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.midatec.app.service.WebSocketService
 import org.junit.Assert.assertEquals
@@ -25,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class ConversationTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = appComposeRule()
 
     @Test
     fun openingMarksIncomingMessagesReadAndClearsTheBadge() {
@@ -74,7 +72,7 @@ class ConversationTest {
         (1..30).forEach { robot.server.contactWritesIn(robot.contact, "Filler $it") }
         robot.openConversation()
         robot.waitForText("Filler 30")
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Question?"))
+        rule.onNode(hasScrollAction()).performScrollToIndex(0)
         robot.waitForText("Question?").performTouchInput { swipeRight(startX = left + 2f, endX = right + 150f, durationMillis = 800) }
         robot.waitForText("Replying to message")
         robot.sendText("Answer")

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.midatec.app.MainActivity
@@ -19,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class NotificationTapTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = appComposeRule()
 
     @Test
     fun coldStartOpensTheConversationOnTheMessageAndCancelsTheNotification() {

@@ -6,7 +6,6 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -20,10 +19,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 @RunWith(AndroidJUnit4::class)
 class TeamCallTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
-
-    @get:Rule
-    val threads = NetworkThreadNavigationRule()
+    val rule = appComposeRule()
 
     private fun AppRobot.openTeamCalls() {
         launch()

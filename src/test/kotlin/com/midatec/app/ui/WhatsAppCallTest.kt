@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -18,10 +17,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class WhatsAppCallTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
-
-    @get:Rule
-    val threads = NetworkThreadNavigationRule()
+    val rule = appComposeRule()
 
     private fun AppRobot.openCallScreen() = openConversation().also {
         waitForDescription("WhatsApp call").performClick()

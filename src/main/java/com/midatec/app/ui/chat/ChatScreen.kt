@@ -130,7 +130,7 @@ fun ChatScreen(
         Column(Modifier.padding(padding).fillMaxSize()) {
             OutlinedTextField(
                 value = searchQuery.value,
-                onValueChange = remember(searchQuery) { SearchQueryChange(searchQuery) },
+                onValueChange = remember(searchQuery) { SearchQueryChange(searchQuery) }.let { change -> { change(it); viewModel.onSearchQueryChanged(it) } },
                 placeholder = { Text("Search") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
