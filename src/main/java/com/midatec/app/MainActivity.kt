@@ -12,6 +12,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -99,12 +100,15 @@ class MainActivity : ComponentActivity() {
                 // Notification taps should land in the exact conversation,
                 // including cold starts where Compose's initial startDestination
                 // was not evaluated with the new deep-link arguments.
-                if (notificationContactId > 0L) {
-                    val msgId = notificationMessageId
-                    ChatEvents.publishNotificationOpen(
-                        contactId = notificationContactId,
-                        messageId = if (msgId > 0L) msgId else null
-                    )
+                // Once per composition, not on every recomposition; onNewIntent publishes later taps.
+                LaunchedEffect(Unit) {
+                    if (notificationContactId > 0L) {
+                        val msgId = notificationMessageId
+                        ChatEvents.publishNotificationOpen(
+                            contactId = notificationContactId,
+                            messageId = if (msgId > 0L) msgId else null
+                        )
+                    }
                 }
             }
         }
@@ -174,12 +178,12 @@ class MainActivity : ComponentActivity() {
     fun setWhatsAppCallInProgress(inProgress: Boolean) {
         whatsappCallInProgress = inProgress
         // PiP params need API 26. Auto-enter needs API 31 and lets the system enter PiP by itself
-        // on a swipe home.
-        if (inProgress && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // on a swipe home, so there it is also turned off again when the call ends.
+        if ((inProgress || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val paramsBuilder = PictureInPictureParams.Builder()
                 .setAspectRatio(Rational(9, 16))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                paramsBuilder.setAutoEnterEnabled(true)
+                paramsBuilder.setAutoEnterEnabled(inProgress)
             }
             setPictureInPictureParams(paramsBuilder.build())
         }

@@ -32,7 +32,7 @@ import org.webrtc.VideoTrack
 /**
  * Holds one call: the factory, peer connection, audio track and optional camera track. close()
  * releases them all. Construction throws if video is requested without an EGL context, a local
- * renderer or a camera.
+ * renderer or a camera; what it had made by then is released first.
  */
 class WebRtcCallClient(
     context: Context,
@@ -85,7 +85,13 @@ class WebRtcCallClient(
         if (videoEnabled) {
             // eglContext is not kept as a field, so it is checked again here for the camera.
             val context = requireNotNull(eglContext) { "Video calls require an EGL context." }
-            startCamera(context)
+            // A camera that can't start leaves no caller holding this client, so it is released here.
+            try {
+                startCamera(context)
+            } catch (error: Exception) {
+                close()
+                throw error
+            }
         }
     }
 
@@ -131,8 +137,11 @@ class WebRtcCallClient(
     }
 
     fun addRemoteIceCandidate(candidate: IceCandidate) {
-        // Candidates arriving before the remote description are queued until it is set.
-        if (remoteDescriptionSet) peerConnection.addIceCandidate(candidate) else pendingIceCandidates += candidate
+        // Candidates arriving before the remote description are queued until it is set. The lock
+        // is the one the queue is drained under, on WebRTC's signaling thread.
+        synchronized(pendingIceCandidates) {
+            if (remoteDescriptionSet) peerConnection.addIceCandidate(candidate) else pendingIceCandidates += candidate
+        }
     }
 
     fun setAudioEnabled(enabled: Boolean) {
@@ -246,12 +255,14 @@ class WebRtcCallClient(
         peerConnection.setRemoteDescription(object : SdpObserver {
             override fun onCreateSuccess(description: SessionDescription) = Unit
             override fun onSetSuccess() {
-                remoteDescriptionSet = true
-                // The flag is set before the queue is drained, so candidates that come in from now
-                // on go straight to the connection. Queued candidates are applied in arrival
-                // order, and the queue is then emptied so none is added twice.
-                pendingIceCandidates.forEach(peerConnection::addIceCandidate)
-                pendingIceCandidates.clear()
+                synchronized(pendingIceCandidates) {
+                    remoteDescriptionSet = true
+                    // The flag is set before the queue is drained, so candidates that come in from
+                    // now on go straight to the connection. Queued candidates are applied in
+                    // arrival order, and the queue is then emptied so none is added twice.
+                    pendingIceCandidates.forEach(peerConnection::addIceCandidate)
+                    pendingIceCandidates.clear()
+                }
                 if (continuation.isActive) continuation.resume(Unit)
             }
 

@@ -34,7 +34,7 @@ class WebSocketService : Service() {
         tokenManager = TokenManager(applicationContext)
         connectWebSocket()
         // START_STICKY lets the system recreate the service after it is killed. Every start
-        // command opens a new socket.
+        // command opens a new socket in place of the open one.
         return START_STICKY
     }
 
@@ -48,8 +48,11 @@ class WebSocketService : Service() {
         // sendPing.
         val client = OkHttpClient.Builder().pingInterval(30, TimeUnit.SECONDS).build()
 
+        this.client?.close(1000, null)
         this.client = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                // One ping chain at a time, however often the socket reopens.
+                handler.removeCallbacks(pingRunnable)
                 handler.postDelayed(pingRunnable, 30000)
             }
 
@@ -89,7 +92,8 @@ class WebSocketService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        handler.removeCallbacks(pingRunnable)
+        // Drops the ping chain and any pending reconnect.
+        handler.removeCallbacksAndMessages(null)
         client?.close(1000, "Service destroyed")
     }
 

@@ -5,10 +5,12 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.midatec.app.data.preferences.TokenManager
 import com.midatec.app.data.remote.dto.LoginRequest
 import com.midatec.app.data.repository.ChatRepository
+import com.midatec.app.ui.okHttpLogOf
 import com.midatec.standin.StandIns
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,9 +41,12 @@ class ChatRepositoryTest {
 
     @Test
     fun signInStoresTokenAndFailuresKeepIt() = runBlocking {
-        val user = repository.login(LoginRequest(email = "ana@acme.test", password = "pw-ana")).getOrThrow().user
+        val (auth, log) = okHttpLogOf { repository.login(LoginRequest(email = "ana@acme.test", password = "pw-ana")).getOrThrow() }
+        val user = auth.user
         assertEquals("Ana", user.name)
         val token = tokenManager.getToken()!!
+        assertTrue(log.contains("auth/login"))
+        assertFalse(log.contains("pw-ana") || log.contains(token))
         assertEquals(user.id, repository.getMe().getOrThrow().id)
 
         val wrong = repository.login(LoginRequest(phone = "+15550100", password = "nope"))
@@ -72,6 +77,10 @@ class ChatRepositoryTest {
         val cached = repository.cachedConversation(contact.id)
         assertEquals("Bob", cached.contact?.name)
         assertEquals("inbound", cached.messages.single().direction)
+
+        repository.logout()
+        assertTrue(repository.cachedInbox().inbox.isEmpty())
+        assertTrue(repository.cachedConversation(contact.id).messages.isEmpty())
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.midatec.app.data.preferences.TokenManager
 import com.midatec.app.data.remote.WebSocketClient
 import com.midatec.app.data.remote.dto.LoginRequest
 import com.midatec.app.data.repository.ChatRepository
+import com.midatec.app.ui.okHttpLogOf
 import com.midatec.standin.StandIns
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -29,6 +30,8 @@ import kotlinx.coroutines.withTimeout
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,6 +91,34 @@ class RealtimeAndWorkerTest {
     }
 
     @Test
+    fun serviceKeepsOneSocketAndOnePingChainAndStopsWithTheService() {
+        signIn()
+        val service = Robolectric.buildService(WebSocketService::class.java).create().startCommand(0, 1)
+        waitFor { server.openSockets(tenant) == 1 }
+        // A second start replaces the open socket.
+        service.startCommand(0, 2)
+        waitFor { synchronized(server) { server.requests.count { it.startsWith("GET /app/") } } == 2 && server.openSockets(tenant) == 1 }
+        Thread.sleep(300)
+        assertEquals(1, server.openSockets(tenant))
+
+        // One ping each 30 s, however often a socket opened.
+        val pings = server.pings
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        waitFor { server.pings > pings }
+        Thread.sleep(300)
+        assertEquals(pings + 1, server.pings)
+
+        // A reconnect pending when the service goes is dropped with it.
+        server.online = false
+        Thread.sleep(1_000)
+        service.destroy()
+        server.online = true
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        Thread.sleep(500)
+        assertEquals(0, server.openSockets(tenant))
+    }
+
+    @Test
     fun serviceOpensNoSocketWithoutAToken() {
         tokenManager.clearToken()
         Robolectric.buildService(WebSocketService::class.java).create().startCommand(0, 1)
@@ -105,8 +136,12 @@ class RealtimeAndWorkerTest {
                 received += text
             }
         })
-        client.connect()
-        assertEquals("""{"event":"connection_established"}""", received.poll(5, TimeUnit.SECONDS))
+        val (_, log) = okHttpLogOf {
+            client.connect()
+            assertEquals("""{"event":"connection_established"}""", received.poll(5, TimeUnit.SECONDS))
+        }
+        assertTrue(log.contains("/app/"))
+        assertFalse(log.contains(token))
         client.sendPing()
         assertEquals("""{"event":"pong"}""", received.poll(5, TimeUnit.SECONDS))
         client.disconnect()

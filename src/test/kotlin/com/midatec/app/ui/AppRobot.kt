@@ -128,3 +128,16 @@ class AppRobot(private val rule: ComposeTestRule) {
 
     fun dump() = println(runCatching { rule.onAllNodes(isRoot()).printToString() }.getOrElse { it.toString() })
 }
+
+/** The block's result, and what OkHttp's loggers wrote while it ran. */
+inline fun <T> okHttpLogOf(block: () -> T): Pair<T, String> {
+    val log = StringBuffer()
+    val handler = object : java.util.logging.Handler() {
+        override fun publish(record: java.util.logging.LogRecord) { log.append(record.message).append('\n') }
+        override fun flush() = Unit
+        override fun close() = Unit
+    }
+    val logger = java.util.logging.Logger.getLogger(okhttp3.OkHttpClient::class.java.name)
+    logger.addHandler(handler)
+    try { return block() to log.toString() } finally { logger.removeHandler(handler) }
+}

@@ -7,8 +7,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaRecorder
 import android.net.Uri
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,6 +29,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 
 @RunWith(AndroidJUnit4::class)
 class AttachmentTest {
@@ -115,6 +121,24 @@ class AttachmentTest {
     }
 
     @Test
+    @Config(shadows = [RecorderWithNoAudioYet::class])
+    fun voiceNoteEndedBeforeAnyAudioIsDropped() {
+        val robot = AppRobot(rule).signedIn()
+        robot.grant(Manifest.permission.RECORD_AUDIO)
+        robot.openPaidConversation()
+        listOf("Cancel", "Send").forEach { action ->
+            robot.waitForDescription("Record voice message").performClick()
+            robot.waitForText(action).performClick()
+            robot.waitGone("Recording…")
+            rule.onAllNodesWithText("Voice note ready").assertCountEquals(0)
+        }
+        robot.waitForDescription("Record voice message").performClick()
+        robot.waitForText("Stop").performClick()
+        robot.waitForText("Voice note ready")
+        assertEquals(0, robot.server.messages.size)
+    }
+
+    @Test
     fun locationSendsTheLastKnownPosition() {
         val robot = AppRobot(rule).signedIn()
         robot.grant(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -138,4 +162,11 @@ class AttachmentTest {
         robot.waitForDescription("Take photo").assertIsNotEnabled()
         robot.waitForDescription("Attach file or GIF").assertIsNotEnabled()
     }
+}
+
+/** A recorder stopped before it has captured any audio: a device's stop() throws then. */
+@Implements(MediaRecorder::class)
+class RecorderWithNoAudioYet : ShadowMediaRecorder() {
+    @Implementation
+    public override fun stop(): Unit = throw RuntimeException("stop failed.")
 }

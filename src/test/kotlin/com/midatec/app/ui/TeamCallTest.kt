@@ -7,14 +7,19 @@ import android.hardware.camera2.CameraManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.midatec.app.service.WebRtcCallClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.webrtc.EglBase
+import org.webrtc.SurfaceViewRenderer
 
 @RunWith(AndroidJUnit4::class)
 class TeamCallTest {
@@ -72,6 +77,17 @@ class TeamCallTest {
         robot.waitForText("Connected")
         robot.waitForDescription("Turn camera off").performClick()
         robot.waitForDescription("Turn camera on")
+    }
+
+    @Test
+    fun videoClientWhoseCameraCannotStartReleasesItsConnection() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        val statuses = mutableListOf<String>()
+        val error = assertThrows(IllegalStateException::class.java) {
+            WebRtcCallClient(app, true, EglBase.create().eglBaseContext, SurfaceViewRenderer(app), null, {}, { statuses += it })
+        }
+        assertEquals("No camera is available for a video call.", error.message)
+        assertEquals(listOf("ended"), statuses)
     }
 
     @Test

@@ -26,7 +26,7 @@ object RetrofitInstance {
 
     private val okHttpClient: OkHttpClient = run {
         val logging = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = HttpLoggingInterceptor.Level.HEADERS
             redactHeader("Authorization")
         }
 

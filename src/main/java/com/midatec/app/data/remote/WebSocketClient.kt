@@ -20,11 +20,11 @@ class WebSocketClient(
     private var webSocket: WebSocket? = null
     private val client = OkHttpClient.Builder()
         .pingInterval(30, TimeUnit.SECONDS)
-        .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC })
+        .addInterceptor(HttpLoggingInterceptor { HttpLoggingInterceptor.Logger.DEFAULT.log(it.replace(token, "██")) }.apply { level = HttpLoggingInterceptor.Level.BASIC })
         .build()
 
     fun connect() {
-        val wsUrl = "ws://${Constants.REVERB_HOST}:${Constants.REVERB_PORT}/app/${Constants.REVERB_APP_KEY}?protocol=7&client=android&auth=$token"
+        val wsUrl = "${Constants.REVERB_SCHEME}://${Constants.REVERB_HOST}:${Constants.REVERB_PORT}/app/${Constants.REVERB_APP_KEY}?protocol=7&client=android&auth=$token"
 
         val request = Request.Builder()
             .url(wsUrl)

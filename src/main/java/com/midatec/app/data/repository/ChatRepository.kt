@@ -24,7 +24,9 @@ import com.midatec.app.data.remote.dto.UserDto
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import javax.net.ssl.SSLException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -189,8 +191,10 @@ class ChatRepository(private val tokenManager: TokenManager) {
         tokenManager.token?.let {
             runCatching { authApi.logout(auth(it)) }
         }
-        // Runs whether or not the remote logout succeeded.
+        // Runs whether or not the remote logout succeeded. The cache goes too, so the next account
+        // to sign in on this device never sees this one's contacts and messages.
         tokenManager.clearToken()
+        withContext(Dispatchers.IO) { database.clearAllTables() }
     }
 
     suspend fun getMe(): Result<UserDto> {

@@ -5,6 +5,8 @@ import androidx.compose.runtime.MutableState
 import com.midatec.app.data.remote.api.WhatsAppApi
 import com.midatec.app.data.remote.dto.WhatsAppCallPermissionRequest
 
+import kotlinx.coroutines.CancellationException
+
 internal suspend fun requestCallPermission(
     api: WhatsAppApi,
     accountId: Long,
@@ -29,6 +31,8 @@ internal suspend fun requestCallPermission(
             error(displayError(response.code(), response.errorBody()?.string()))
         }
         callState.value = "permission request sent"
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // This fallback text is used only when the exception has no message.
         errorMessage.value = e.message ?: "Could not request call permission."

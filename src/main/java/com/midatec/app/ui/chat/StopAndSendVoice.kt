@@ -21,7 +21,11 @@ internal class StopAndSendVoice(
     override fun invoke() {
         // A recorder that was already stopped is skipped here, but its file is still sent below.
         if (isRecording.value) {
-            recorder.value?.apply { stop(); release() }
+            // stop() throws when no audio was captured yet; that file holds nothing to send.
+            recorder.value?.apply {
+                runCatching { stop() }.onFailure { voiceFile.value?.delete(); voiceFile.value = null }
+                release()
+            }
             recorder.value = null
             isRecording.value = false
         }

@@ -135,7 +135,7 @@ fun TeamCallScreen(
         return WebRtcCallClient(
             context, video, eglBase?.eglBaseContext, localRenderer, remoteRenderer,
             { candidate -> mainHandler.post { sendCandidate(candidate) } },
-            { state -> mainHandler.post { if (status.value != "ended") status.value = state } },
+            { state -> mainHandler.post { if (status.value !in EndedTeamCallStates) status.value = state } },
         ).also { client.value = it }
     }
 
