@@ -103,7 +103,7 @@ class TeamCallTest {
         robot.waitFor { rule.onAllNodes(hasText("Answer") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         robot.waitForText("Answer").performClick()
         robot.waitForText("Connected")
-        assertEquals("answered", call.state)
+        robot.waitFor { call.state == "answered" }
         robot.server.teamMateEnds(call)
         robot.waitForText("Team mates")
     }
