@@ -178,7 +178,8 @@ class MainActivity : ComponentActivity() {
     fun setWhatsAppCallInProgress(inProgress: Boolean) {
         whatsappCallInProgress = inProgress
         // PiP params need API 26. Auto-enter needs API 31 and lets the system enter PiP by itself
-        // on a swipe home, so there it is also turned off again when the call ends.
+        // on a swipe home.
+        // There it is turned off again when the call ends.
         if ((inProgress || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val paramsBuilder = PictureInPictureParams.Builder()
                 .setAspectRatio(Rational(9, 16))

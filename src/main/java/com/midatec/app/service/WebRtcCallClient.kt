@@ -32,7 +32,8 @@ import org.webrtc.VideoTrack
 /**
  * Holds one call: the factory, peer connection, audio track and optional camera track. close()
  * releases them all. Construction throws if video is requested without an EGL context, a local
- * renderer or a camera; what it had made by then is released first.
+ * renderer or a camera.
+ * What it had made by then is released first.
  */
 class WebRtcCallClient(
     context: Context,
@@ -137,8 +138,8 @@ class WebRtcCallClient(
     }
 
     fun addRemoteIceCandidate(candidate: IceCandidate) {
-        // Candidates arriving before the remote description are queued until it is set. The lock
-        // is the one the queue is drained under, on WebRTC's signaling thread.
+        // Candidates arriving before the remote description are queued until it is set.
+        // The lock is the one the queue is drained under, on WebRTC's signaling thread.
         synchronized(pendingIceCandidates) {
             if (remoteDescriptionSet) peerConnection.addIceCandidate(candidate) else pendingIceCandidates += candidate
         }
@@ -257,9 +258,9 @@ class WebRtcCallClient(
             override fun onSetSuccess() {
                 synchronized(pendingIceCandidates) {
                     remoteDescriptionSet = true
-                    // The flag is set before the queue is drained, so candidates that come in from
-                    // now on go straight to the connection. Queued candidates are applied in
-                    // arrival order, and the queue is then emptied so none is added twice.
+                    // The flag is set before the queue is drained, so candidates that come in from now
+                    // on go straight to the connection. Queued candidates are applied in arrival
+                    // order, and the queue is then emptied so none is added twice.
                     pendingIceCandidates.forEach(peerConnection::addIceCandidate)
                     pendingIceCandidates.clear()
                 }

@@ -34,7 +34,7 @@ class WebSocketService : Service() {
         tokenManager = TokenManager(applicationContext)
         connectWebSocket()
         // START_STICKY lets the system recreate the service after it is killed. Every start
-        // command opens a new socket in place of the open one.
+        // command opens a new socket.
         return START_STICKY
     }
 

@@ -32,6 +32,10 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import java.util.concurrent.TimeUnit
+import java.util.logging.Handler as LogHandler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
@@ -132,12 +136,12 @@ class AppRobot(private val rule: ComposeTestRule) {
 /** The block's result, and what OkHttp's loggers wrote while it ran. */
 inline fun <T> okHttpLogOf(block: () -> T): Pair<T, String> {
     val log = StringBuffer()
-    val handler = object : java.util.logging.Handler() {
-        override fun publish(record: java.util.logging.LogRecord) { log.append(record.message).append('\n') }
+    val handler = object : LogHandler() {
+        override fun publish(record: LogRecord) { log.append(record.message).append('\n') }
         override fun flush() = Unit
         override fun close() = Unit
     }
-    val logger = java.util.logging.Logger.getLogger(okhttp3.OkHttpClient::class.java.name)
+    val logger = Logger.getLogger(OkHttpClient::class.java.name)
     logger.addHandler(handler)
     try { return block() to log.toString() } finally { logger.removeHandler(handler) }
 }

@@ -191,8 +191,8 @@ class ChatRepository(private val tokenManager: TokenManager) {
         tokenManager.token?.let {
             runCatching { authApi.logout(auth(it)) }
         }
-        // Runs whether or not the remote logout succeeded. The cache goes too, so the next account
-        // to sign in on this device never sees this one's contacts and messages.
+        // Runs whether or not the remote logout succeeded.
+        // The cache goes too, so the next account on this device never sees this one's chats.
         tokenManager.clearToken()
         withContext(Dispatchers.IO) { database.clearAllTables() }
     }

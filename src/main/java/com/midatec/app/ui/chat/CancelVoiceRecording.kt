@@ -15,8 +15,8 @@ internal class CancelVoiceRecording(
 ) : () -> Unit {
     override fun invoke() {
         // This runs whether or not recording is live, then clears both flags so the composer
-        // returns to its idle state. stop() throws when no audio was captured yet; the file goes
-        // anyway.
+        // returns to its idle state.
+        // stop() throws when no audio was captured yet; release and the file's removal still run.
         recorder.value?.apply { runCatching { stop() }; release() }
         recorder.value = null
         voiceFile.value?.delete()

@@ -349,8 +349,8 @@ class ChatViewModel(
 
     fun sendLocation(contactId: Long, latitude: Double, longitude: Double) {
         viewModelScope.launch {
-            // Without an account this returns silently. A failed send is shown like a failed media
-            // send, and the conversation then reloads whatever the send result was.
+            // Without an account this returns silently. The conversation then reloads whatever the
+            // send result was.
             val selectedAccountId = _accountId.value ?: return@launch
             ChatRepository(tokenManager).sendLocation(contactId, selectedAccountId, latitude, longitude)
                 .onFailure { _sendMessageState.value = it.message ?: "Location could not be sent" }

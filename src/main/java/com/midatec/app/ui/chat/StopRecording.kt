@@ -10,8 +10,9 @@ internal class StopRecording(
     private val recordingStartedAt: MutableState<Long?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        // stop() must come before release(), and throws when no audio was captured yet. Nulling
-        // the recorder afterwards makes repeat calls skip both through the safe calls.
+        // stop() must come before release(). Nulling the recorder afterwards makes repeat calls
+        // skip both through the safe calls.
+        // stop() throws when no audio was captured yet; release still runs.
         runCatching { recorder.value?.stop() }
         recorder.value?.release()
         recorder.value = null
