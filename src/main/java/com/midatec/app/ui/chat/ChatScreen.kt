@@ -63,10 +63,10 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-internal val chatScreenLambda5: @Composable () -> Unit = { Text("Refresh") }
-internal val chatScreenLambda6: @Composable () -> Unit = { Text("Team calls") }
-internal val chatScreenLambda7: @Composable () -> Unit = { Text("Settings") }
-internal val chatScreenLambda8: @Composable () -> Unit = { Text("Log out") }
+internal val refreshMenuText: @Composable () -> Unit = { Text("Refresh") }
+internal val teamCallsMenuText: @Composable () -> Unit = { Text("Team calls") }
+internal val settingsMenuText: @Composable () -> Unit = { Text("Settings") }
+internal val logOutMenuText: @Composable () -> Unit = { Text("Log out") }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -33,28 +33,28 @@ internal fun RowScope.ChatTopBarActions(
         // Each item closes the menu before running its action, so the menu does not stay open over
         // what the action shows.
         DropdownMenuItem(
-            text = chatScreenLambda5,
+            text = refreshMenuText,
             onClick = {
                 menuExpanded.value = false
                 viewModel.loadInbox()
             },
         )
         DropdownMenuItem(
-            text = chatScreenLambda6,
+            text = teamCallsMenuText,
             onClick = {
                 menuExpanded.value = false
                 navController.navigate("team-calls")
             },
         )
         DropdownMenuItem(
-            text = chatScreenLambda7,
+            text = settingsMenuText,
             onClick = {
                 menuExpanded.value = false
                 showSettings.value = true
             },
         )
         DropdownMenuItem(
-            text = chatScreenLambda8,
+            text = logOutMenuText,
             onClick = {
                 menuExpanded.value = false
                 // After logout, return to the login screen and drop the chat screen from the back stack.
