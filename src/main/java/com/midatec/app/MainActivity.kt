@@ -34,7 +34,7 @@ class MainActivity : ComponentActivity() {
     var notificationContactId by mutableStateOf(-1L)
         private set
 
-    final var notificationMessageId by mutableStateOf(-1L)
+    var notificationMessageId by mutableStateOf(-1L)
         private set
 
     var notificationCallId by mutableStateOf(-1L)
