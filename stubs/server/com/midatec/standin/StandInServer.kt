@@ -11,6 +11,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.Headers
 import okhttp3.MultipartReader
@@ -74,6 +76,7 @@ class StandInServer(private val appKey: String = "midatec-local") {
     private val sockets = mutableListOf<Pair<Long, WebSocket>>()
     private var server = MockWebServer()
     private var boundPort = 0
+    private var heldConversation: CountDownLatch? = null
 
     var baseUrl = ""
         private set
@@ -97,9 +100,16 @@ class StandInServer(private val appKey: String = "midatec-local") {
 
     fun start(port: Int = 0): StandInServer {
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@StandInServer) {
-                requests += "${request.method} ${request.requestUrl?.encodedPath}"
-                runCatching { route(request) }.getOrElse { error(500, it.message ?: "Server error") }
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                var hold: CountDownLatch? = null
+                val response = synchronized(this@StandInServer) {
+                    requests += "${request.method} ${request.requestUrl?.encodedPath}"
+                    if (request.requestUrl?.pathSegments?.getOrNull(1) == "conversations") hold = heldConversation.also { heldConversation = null }
+                    runCatching { route(request) }.getOrElse { error(500, it.message ?: "Server error") }
+                }
+                // A held answer keeps the data as it was when the request came in.
+                hold?.await(30, TimeUnit.SECONDS)
+                return response
             }
         }
         // A fixed port (one that was free) lets the server come back on it after going down.
@@ -124,7 +134,7 @@ class StandInServer(private val appKey: String = "midatec-local") {
     @Synchronized
     fun reset() {
         listOf(tenants, users, accounts, contacts, messages, whatsAppCalls, teamCalls, signals, permissionRequests, requests).forEach { it.clear() }
-        callPermissions.clear(); tokens.clear(); appVersion = null; pings = 0
+        callPermissions.clear(); tokens.clear(); appVersion = null; pings = 0; heldConversation = null
         online = true
         sockets.forEach { it.second.close(1001, "reset") }
         sockets.clear()
@@ -147,6 +157,9 @@ class StandInServer(private val appKey: String = "midatec-local") {
     @Synchronized fun setPlanPaid(tenant: Tenant, paid: Boolean) {
         tenant.canSendMessages = paid
     }
+
+    /** A test's own call: the next conversation request is answered only once the returned latch is released. */
+    @Synchronized fun holdNextConversation() = CountDownLatch(1).also { heldConversation = it }
 
     @Synchronized fun grantCallPermission(account: Account, contact: Contact) {
         callPermissions[account.id to contact.id] = "granted"

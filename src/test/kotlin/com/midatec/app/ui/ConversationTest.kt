@@ -3,12 +3,15 @@ package com.midatec.app.ui
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.midatec.app.data.repository.ChatRepository
 import com.midatec.app.service.WebSocketService
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -89,6 +92,29 @@ class ConversationTest {
         robot.waitFor { robot.server.openSockets(robot.tenant) == 1 }
         robot.server.contactWritesIn(robot.contact, "Live message")
         robot.waitForText("Live message")
+    }
+
+    @Test
+    fun anEarlierLoadAnsweringLastDoesNotReplaceTheLatest() {
+        val robot = AppRobot(rule).signedIn()
+        val earlier = robot.server.contactWritesIn(robot.contact, "Earlier")
+        val held = robot.server.holdNextConversation()
+        robot.openConversation()
+        robot.waitFor { synchronized(robot.server) { robot.server.requests.any { it.startsWith("GET /whatsapp/conversations") } } }
+        // A status change after the held answer was made, so the cache tells which answer came last.
+        synchronized(robot.server) { earlier.status = "read" }
+        robot.server.contactWritesIn(robot.contact, "Newer")
+        robot.waitForDescription("Conversation menu").performClick()
+        robot.waitForText("Reload").performClick()
+        robot.waitForText("Newer")
+        held.countDown()
+        // The held answer lands in the cache first, with the earlier status.
+        robot.waitFor { runBlocking { ChatRepository(robot.tokenManager).cachedConversation(robot.contact.id) }.messages.any { it.id == earlier.id && it.status == "received" } }
+        // Cache writes run one at a time: once this one is done, the held answer is on its way to the screen.
+        runBlocking { ChatRepository(robot.tokenManager).loadInbox() }
+        robot.advance(0)
+        rule.mainClock.advanceTimeByFrame()
+        rule.onNodeWithText("Newer").assertExists()
     }
 
     @Test

@@ -170,16 +170,23 @@ class ChatViewModel(
     }
 
 
+    /** Counts the conversation loads started; only the latest one's result is applied. */
+    private var conversationLoads = 0
+
     fun loadConversation(contactId: Long) {
+        val load = ++conversationLoads
         viewModelScope.launch {
             val repository = ChatRepository(tokenManager)
             val result = repository.loadConversation(contactId)
+            if (load != conversationLoads) return@launch
             // On failure the messages come from the cache and conversationContact keeps its
             // previous value.
             result.exceptionOrNull()?.let {
                 _connectionMessage.value =
                     "No internet connection. Showing saved messages."
-                _messages.value = repository.cachedConversation(contactId).messages.map {
+                val cached = repository.cachedConversation(contactId).messages
+                if (load != conversationLoads) return@launch
+                _messages.value = cached.map {
                     com.midatec.app.domain.model.Message(
                         id = it.id,
                         contactId = it.contactId,
